@@ -1,0 +1,23 @@
+package app.translate.connection
+
+import android.content.ComponentName
+import android.content.ServiceConnection
+import android.os.IBinder
+import app.log.LogConfig.Logger
+import aidl.TranslationService
+
+class CallbackServiceConnection(val code: Int, val message: String?) : ServiceConnection {
+    val listener: PermissionCallback? = null
+
+    override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+        Logger.info("AIDLService", "onServiceConnected:" + name)
+        val interFace = TranslationService.Stub.asInterface(service)
+        interFace?.callback(code, message)
+        listener?.onResult(true)
+    }
+
+    override fun onServiceDisconnected(name: ComponentName?) {
+        Logger.info("AIDLService", "onServiceDisconnected:" + name)
+        listener?.onResult(false)
+    }
+}

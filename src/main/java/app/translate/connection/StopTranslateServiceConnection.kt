@@ -1,0 +1,27 @@
+package app.translate.connection
+
+import android.content.ComponentName
+import android.content.ServiceConnection
+import android.os.IBinder
+import app.log.LogConfig.Logger
+import aidl.TranslationService
+
+class StopTranslateServiceConnection : ServiceConnection {
+    val listener: PermissionCallback? = null
+
+    override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+        Logger.info("AIDLService", "stopFullTranslate, onServiceConnected:" + name)
+        val interFace = TranslationService.Stub.asInterface(service)
+        if (interFace == null || null == listener) {
+            listener?.onResult(false)
+            return
+        }
+
+        listener.onResult(interFace.stopFullTranslate())
+    }
+
+    override fun onServiceDisconnected(name: ComponentName?) {
+        Logger.info("AIDLService", "stopFullTranslate, onServiceDisconnected:" + name)
+        listener?.onResult(false)
+    }
+}

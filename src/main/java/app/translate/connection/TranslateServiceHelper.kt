@@ -1,0 +1,89 @@
+package app.translate.connection
+
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.content.pm.PackageManager
+import app.log.LogConfig.Logger
+import app.translate.TranslateCallback
+import com.cylerex.open.global.GlobalTranslateApi
+
+fun Context.stopTranslate() {
+    if ("com.zaz.translate" == this.packageName) return
+    try {
+        val pkg = "com.zaz.translate"
+        val listener: TranslateCallback? = null
+        bindTranslateService(this, pkg, listener, StopTranslateServiceConnection())
+    } catch (e: SecurityException) {
+        e.printStackTrace()
+    }
+}
+
+fun Context.startTranslate(listener: TranslateCallback?) {
+    if ("com.zaz.translate" == this.packageName) {
+        listener?.onResult(false)
+        return
+    }
+    try {
+        val pkg = "com.zaz.translate"
+        bindTranslateService(this, pkg, listener, TranslateServiceConnection(this, listener))
+    } catch (e: SecurityException) {
+        e.printStackTrace()
+        listener?.onResult(false)
+    }
+}
+
+fun Context.hasTranslateService(pkg: String): Boolean {
+    var target = TranslateConstants.serviceName
+    TranslateConstants.load()
+    target = TranslateConstants.serviceName
+    try {
+        val info = getPackageManager().getPackageInfo(pkg, PackageManager.GET_SERVICES)
+        for (service in info.services) {
+            if (service.exported && service.name == target) {
+                return true
+            }
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return false
+}
+
+fun Context.sendCallback(code: Int, message: String?, pkg: String?) {
+    Logger.error("AIDLService", "callback:code:$code, msg:$message, pkg:$pkg")
+    bindTranslateService(this, pkg, null, CallbackServiceConnection(code, message))
+}
+
+fun bindTranslateService(
+    context: Context,
+    pkg: String?,
+    listener: TranslateCallback?,
+    connection: ServiceConnection
+) {
+    if (pkg.isNullOrEmpty()) {
+        listener?.onResult(false)
+        return
+    }
+
+    if (!context.hasTranslateService(pkg)) {
+        listener?.onResult(false)
+        return
+    }
+
+    val intent: Intent = Intent().apply { setPackage(pkg) }.apply {
+        setAction(pkg + ".overlay")
+    }.apply {
+        putExtra("app_key", GlobalTranslateApi.getAppKey())
+        putExtra("app_secret", GlobalTranslateApi.getAppSecret())
+        putExtra("referrener", context.getPackageName())
+    }
+
+    Logger.info("AIDLService", "bindService: pkg:" + pkg)
+    try {
+        context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+    } catch (e: Exception) {
+        e.printStackTrace()
+        listener?.onResult(false)
+    }
+}

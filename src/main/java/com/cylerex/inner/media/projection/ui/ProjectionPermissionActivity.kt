@@ -1,0 +1,106 @@
+package com.cylerex.inner.media.projection.ui
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.media.projection.MediaProjectionManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.Window
+import android.view.WindowManager
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import app.log.LogConfig
+import app.statusbar.startMediaProjection
+import com.cylerex.open.global.GlobalTranslateApi
+
+class ProjectionPermissionActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        overridePendingTransition(0, 0)
+        var window: Window? = window
+        if (window != null) {
+            window.statusBarColor = Color.TRANSPARENT
+            window!!.decorView.systemUiVisibility =
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            window!!.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            window!!.setStatusBarColor(Color.TRANSPARENT)
+        }
+        super.onCreate(savedInstanceState)
+
+        handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        overridePendingTransition(0,0)
+    }
+
+    override fun finish() {
+        super.finish()
+        overridePendingTransition(0,0)
+    }
+
+    fun handleIntent(intent: Intent?) {
+        val impl = intent?.getBooleanExtra("keyboard", false) ?: false
+        LogConfig.info("SkyTest", "impl:$impl")
+        if (impl) {
+            finish()
+            GlobalTranslateApi.startGlobalTranslate(applicationContext)
+        } else {
+            val manager = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+            projectionLauncher.launch(manager.createScreenCaptureIntent())
+            LogConfig.debug("Permission", "request screen capture permission")
+        }
+    }
+
+    val projectionLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            onProjectionResult(this, result)
+        }
+
+    companion object {
+
+        var launchCount = 0
+
+        private fun finishActivity(activity: ProjectionPermissionActivity) {
+            activity.finish()
+        }
+
+        private fun onProjectionResult(activity: ProjectionPermissionActivity, result: androidx.activity.result.ActivityResult) {
+            val resultCode = result.resultCode
+            val data = result.data
+            if (resultCode == Activity.RESULT_OK) {
+                startMediaProjection(
+                    context = activity,
+                    resultCode = resultCode,
+                    data = data
+                )
+                LogConfig.debug("Permission", "startMediaProjectionService")
+            } else {
+                LogConfig.error("Permission", "onActivityResult, resultCode is $resultCode")
+            }
+            Handler(Looper.getMainLooper()).postDelayed({ finishActivity(activity) }, 300)
+        }
+    }
+
+    object Starter {
+        fun start(context: Context) {
+            Intent(context, ProjectionPermissionActivity::class.java).apply {
+                putExtra("keyboard", true)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }.also {
+                context.startActivity(it)
+            }
+        }
+    }
+}

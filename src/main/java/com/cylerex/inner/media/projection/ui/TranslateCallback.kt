@@ -1,0 +1,24 @@
+package com.cylerex.inner.media.projection.ui
+
+import app.translate.flow.TextNode
+
+/**
+ * Like RetryCallback, but it translates into the language fixed at construction.
+ */
+class TranslateCallback(private val activity: MultiTranslateActivity, val language: String) {
+
+    fun retry() {
+        activity.startTranslateJob()
+    }
+
+    fun onResult(mockTranslate: Boolean, nodes: ArrayList<TextNode>?) {
+        activity.translateNodes(mockTranslate, nodes, language)
+    }
+
+    fun onCancel() {
+        if (!activity.isFinishing) {
+            activity.finish()
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.cylerex.inner.overlay.aidl
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import app.log.LogConfig
+import app.translate.connection.TranslateServiceImpl
+import com.cylerex.open.global.GlobalTranslateApi
+
+class FullTranslateService : Service() {
+    override fun onBind(intent: Intent?): IBinder {
+        val key = intent?.getStringExtra("app_key") ?: ""
+        val ss = intent?.getStringExtra("app_secret") ?: ""
+        val pkg = intent?.getStringExtra("referrener")
+        GlobalTranslateApi.init(key, ss)
+        GlobalTranslateApi.impl?.setCredentials(key, ss)
+        GlobalTranslateApi.impl?.setCallbackContext(applicationContext, pkg)
+        LogConfig.error("AIDLService", "onBind, pkg:$pkg")
+        return TranslateServiceImpl(applicationContext, pkg)
+    }
+}

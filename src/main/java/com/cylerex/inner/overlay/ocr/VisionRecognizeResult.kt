@@ -1,0 +1,22 @@
+package com.cylerex.inner.overlay.ocr
+
+import android.os.Parcelable
+import androidx.annotation.Keep
+import kotlinx.android.parcel.IgnoredOnParcel
+import kotlinx.android.parcel.Parcelize
+import kotlinx.serialization.Contextual
+
+@Keep
+@Parcelize
+data class VisionRecognizeResult(
+    var code: Int,
+    var msg: String,
+    var blocks: List<Block>
+) : Parcelable{
+    @IgnoredOnParcel
+    var isSuccess = true
+
+    @IgnoredOnParcel
+    @Contextual
+    var throws: Exception?= null
+}
