@@ -1,6 +1,7 @@
 package logging
 
 import android.util.Log
+import app.log.LogConfig
 
 class LogUtil {
 
@@ -8,7 +9,11 @@ class LogUtil {
         /**
          * This flag gates info, debug and verbose. Error is always logged.
          */
-        var debugEnabled = true
+        var debugEnabled: Boolean
+            get() = LogConfig.enabled
+            set(value) {
+                LogConfig.enabled = value
+            }
 
         @JvmStatic
         fun error(tag: String, msg: String, e: Throwable?) {

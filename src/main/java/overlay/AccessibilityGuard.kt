@@ -1,6 +1,6 @@
 package overlay
 
-import app.access.OverlayPermission
+import app.access.canShowOverlay
 import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -16,7 +16,7 @@ object AccessibilityGuard {
     fun checkAccessibilityOrRequest(context: Context): Boolean? {
         // This never returns null despite the nullable type; it returns false after sending the
         // request broadcast.
-        if (!OverlayPermission.canShowOverlay(context)) {
+        if (!context.canShowOverlay()) {
             // The application context is passed, so the broadcast does not depend on the caller's
             // context.
             LocalBroadcastManager.getInstance(context.applicationContext)

@@ -78,18 +78,18 @@ fun Context.showOverlay() {
                 interpolator = createInterpolator()
                 start()
                 addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationStart(animation: Animator?) {
+                    override fun onAnimationStart(animation: Animator) {
                     }
 
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                     }
 
-                    override fun onAnimationCancel(animation: Animator?) {
+                    override fun onAnimationCancel(animation: Animator) {
                     }
 
                     // A non-null tag asks for the overlay to close, and it only closes at the end
                     // of a full sweep.
-                    override fun onAnimationRepeat(animation: Animator?) {
+                    override fun onAnimationRepeat(animation: Animator) {
                         if (getCacheLoadView().getTag(R.id.mp_animation_view) != null) {
                             hideOverlay()
                         }

@@ -3,7 +3,7 @@ package vision
 import android.graphics.Bitmap
 import android.media.Image
 import com.google.mlkit.vision.text.Text
-import logging.LogUtil
+import app.log.LogConfig
 
 /**
  * Find the TextBlock that includes the point (x, y).
@@ -36,7 +36,7 @@ fun Image.toBitmap(): Bitmap {
 
     // The row width in pixels, including the row padding.
     val newWidth = width + (planes[0].rowStride - planes[0].pixelStride * width) / planes[0].pixelStride
-    LogUtil.logger.info("toBitmap: newWidth = $newWidth, width = $width, height = $height")
+    LogConfig.Logger.info("toBitmap: newWidth = $newWidth, width = $width, height = $height")
     // Create a new Bitmap and copy the image data into it.
     val bitmap = Bitmap.createBitmap(newWidth, height, Bitmap.Config.ARGB_8888)
     // Only plane 0 is read, so the image must hold 4-byte pixels in a single plane, matching

@@ -6,7 +6,6 @@ import android.media.AudioManager
 import android.os.Build
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
-import app.overlay.FloatingSpeechPresenter
 import java.util.Locale
 
 /**
@@ -19,7 +18,7 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
     private var tts: TextToSpeech? = null
     private var progressListener: UtteranceProgressListener? = null
 
-    fun setProgressListener(listener: FloatingSpeechPresenter.HighlightProgressListener?) {
+    fun setProgressListener(listener: UtteranceProgressListener?) {
         progressListener = listener
     }
 

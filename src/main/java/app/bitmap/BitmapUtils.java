@@ -35,7 +35,7 @@ public final class BitmapUtils {
         width = Math.min(newW, width);
         height = Math.min(newH, height);
         if (newW < width || newH < height) {
-            LogConfig.Logger.errorDefaultTag("cropBitmap failed!!! w-x=" + newW + ", width = " + width + "; h-y=" + newH + ", height = " + height);
+            LogConfig.Logger.error("cropBitmap failed!!! w-x=" + newW + ", width = " + width + "; h-y=" + newH + ", height = " + height);
             return null;
         }
         LogConfig.Logger.info("cropBitmap, x = " + x + ", y = " + y + ", width = " + width + ", height = " + height);

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import app.language.LanguageSettings
-import app.log.Logger
+import app.log.LogConfig.Logger
 import app.statusbar.getStatusBarHeight
 import app.theme.ActivityThemeHelper
 import app.translate.flow.LogBuilder
@@ -19,8 +19,8 @@ import com.hiservice.core.HaveFun
 import com.hiservice.textrecognize.setGoogleOcrEnable
 import com.hiservice.textrecognize.visionChooseRecognizes
 import com.hiservice.translate.multiTranslate
-import com.cylerex.inner.media.projection.ui.MultiTranslateActivity.RetryCallback
-import com.cylerex.inner.media.projection.ui.MultiTranslateActivity.TranslateCallback
+import com.cylerex.inner.media.projection.ui.RetryCallback
+import com.cylerex.inner.media.projection.ui.TranslateCallback
 import com.cylerex.inner.overlay.ocr.Block
 import com.cylerex.inner.overlay.ocr.VisionRecognizeResult
 import com.cylerex.open.global.GlobalTranslateApi
@@ -146,7 +146,7 @@ class ImageTextTranslator(context: Context) {
         // save origin image.
         saveBitmap(context, bitmapIn)
 
-        val statusBarHeight = getStatusBarHeight(context)
+        val statusBarHeight = context.getStatusBarHeight()
         var bitmap = bitmapIn
         var isCropStatusBar = true
         // Drops the top statusBarHeight rows. On a 1080×2400 bitmap with a 60 px bar, that leaves

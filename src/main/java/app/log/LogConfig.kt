@@ -23,6 +23,7 @@ object LogConfig {
         }
 
         @JvmStatic
+        @JvmOverloads
         fun info(tag: String, msg: String, tr: Throwable? = null) {
             if (enabled) {
                 Log.i("Hi-GT_" + tag, msg, tr)
@@ -30,6 +31,7 @@ object LogConfig {
         }
 
         @JvmStatic
+        @JvmOverloads
         fun error(tag: String, msg: String, tr: Throwable? = null) {
             Log.e("Hi-GT_" + tag, msg, tr)
         }

@@ -62,7 +62,7 @@ fun Image.toBitmap(): Bitmap {
     // For example, width 1080, pixelStride 4 and rowStride 4352 give padding 32 and newWidth 1088.
     // The extra columns hold the padding bytes.
     val newWidth = this.width + rowPadding / pixelStride
-    LogConfig.logger.info("toBitmap: newWidth = $newWidth, width = ${this.width}, height = ${this.height}")
+    LogConfig.Logger.info("toBitmap: newWidth = $newWidth, width = ${this.width}, height = ${this.height}")
     val bitmap = Bitmap.createBitmap(newWidth, this.height, Bitmap.Config.ARGB_8888)
     bitmap.copyPixelsFromBuffer(buffer)
     return bitmap

@@ -1,6 +1,7 @@
 package app.translate
 
-import app.access.OverlayPermission
+import app.access.canDrawOverlays
+import app.access.canShowOverlay
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -15,15 +16,17 @@ import com.cylerex.inner.overlay.service.AccessService
 import com.cylerex.open.global.GlobalTranslateApi.ERROR_CODE_APP_KEY
 import com.cylerex.open.global.GlobalTranslateApi.ERROR_CODE_APP_SECRET
 import com.cylerex.open.global.ICallback
-import app.translate.connection.PermissionCallback
-import app.translate.connection.TranslateServiceHelper
-import language.LanguageSettings
-import app.log.Logger
-import picker.LanguageCodes
+import app.translate.TranslateCallback as PermissionCallback
+import app.translate.connection.sendCallback
+import app.translate.connection.startTranslate
+import app.translate.connection.stopTranslate
+import app.language.LanguageSettings
+import app.log.LogConfig.Logger
+import app.language.picker.LanguageCodes
 import app.screenshot.ScreenshotCapture
-import statusbar.requestCaptureSnapshot
-import statusbar.stopMediaProjection
-import theme.ActivityThemeHelper
+import app.statusbar.requestCaptureSnapshot
+import app.statusbar.stopMediaProjection
+import app.theme.ActivityThemeHelper
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.ExecutorService
@@ -108,7 +111,7 @@ internal class TranslateApiImpl {
             callback?.callback(code, message)
         } else {
             contextRef?.get()?.let {
-                TranslateServiceHelper.sendCallback(it, code, message, pendingMessage)
+                it.sendCallback(code, message, pendingMessage)
             }
         }
     }
@@ -116,14 +119,14 @@ internal class TranslateApiImpl {
     /**
      * 开启翻译服务, 半截失败，要重试一次
      */
-    fun startTranslateWithRetry(context: Context) = TranslateServiceHelper.startTranslate(
-        context, object : PermissionCallback {
+    fun startTranslateWithRetry(context: Context) = context.startTranslate(
+        object : PermissionCallback {
 
             // Captured when this callback object is created. A failure retries only while no other
             // result has bumped retryCount since, so each start gets at most one retry. The retry
             // calls startTranslateService directly rather than asking for permission again.
             val initialRetry: Int = retryCount
-            override fun onPermissionResult(success: Boolean) {
+            override fun onResult(success: Boolean) {
                 Logger.info("Api", "startGlobalTranslate. ht result success:$success")
                 if (success) {
                     retryCount++
@@ -152,8 +155,8 @@ internal class TranslateApiImpl {
      * 文本翻译
      */
     fun translateTexts(
-        context: Context, texts: ArrayList<String?>, toLanguageCode: String
-    ): Array<String?>? {
+        context: Context, texts: ArrayList<String>, toLanguageCode: String
+    ): Array<String>? {
         if (translator == null) {
             translator = ImageTextTranslator(context)
         }
@@ -224,7 +227,7 @@ internal class TranslateApiImpl {
             // 未设置appSecret
             disabled = true
             notifyResult(ERROR_CODE_APP_SECRET, "Please call GlobalTranslateApi.init() first!")
-        } else if (!OverlayPermission.canDrawOverlays(context)) {
+        } else if (!context.canDrawOverlays()) {
             // 未获得SYSTEM_ALERT_WINDOW权限
             disabled = true
             notifyResult(
@@ -239,9 +242,9 @@ internal class TranslateApiImpl {
         }
         // When the overlay can't be shown, this falls back to a screenshot first and then to media
         // projection.
-        if (OverlayPermission.canShowOverlay(context)) {
+        if (context.canShowOverlay()) {
             // 如果可以显示悬浮窗
-            AccessService.sendStartMultiNodesIntent(context)
+            AccessService.startServiceForStartMultiNodes(context)
         } else {
             // 如果不能显示悬浮窗 截图翻译
             if (Looper.getMainLooper() == Looper.myLooper()) { //在主线程，放到线程池执行
@@ -269,8 +272,8 @@ internal class TranslateApiImpl {
         Logger.info("doWithScreenShotUser.")
         // 如果截屏失败 使用MediaProjectionManager来自己截屏
         // 如果现在正在截屏 那就发截屏广播
-        if (MediaProjectionService.isProjecting) {
-            requestCaptureSnapshot(context)
+        if (MediaProjectionService.isProjecting()) {
+            context.requestCaptureSnapshot()
         } else {
             // 如果没有截图权限 就申请
             context.startActivity(
@@ -287,12 +290,12 @@ internal class TranslateApiImpl {
      */
     fun stopTranslate(context: Context) {
         Logger.info("stopGlobalTranslate")
-        TranslateServiceHelper.stopTranslate(context)
+        context.stopTranslate()
         // 重置主题
         ActivityThemeHelper.resetTheme(context)
 
         // 断开屏幕截图服务
-        stopMediaProjection(context)
+        context.stopMediaProjection()
         // Nulled so the next translateBitmap or translateTexts call builds a fresh translator.
         translator?.let {
             it.destroy()

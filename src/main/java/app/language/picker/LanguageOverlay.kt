@@ -33,7 +33,7 @@ class LanguageOverlay {
     private var mainView: View? = null
 
     /** - 点击事件监听器 */
-    private var host: LanguageListener? = null
+    internal var host: LanguageListener? = null
     /** - 目标语种选择浮窗 */
     private var floatView: View? = null
     private var languageList: RecyclerView? = null

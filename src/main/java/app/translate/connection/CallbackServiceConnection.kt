@@ -4,10 +4,11 @@ import android.content.ComponentName
 import android.content.ServiceConnection
 import android.os.IBinder
 import app.log.LogConfig.Logger
+import app.translate.TranslateCallback
 import aidl.TranslationService
 
 class CallbackServiceConnection(val code: Int, val message: String?) : ServiceConnection {
-    val listener: PermissionCallback? = null
+    val listener: TranslateCallback? = null
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         Logger.info("AIDLService", "onServiceConnected:" + name)

@@ -74,8 +74,8 @@ fun bindTranslateService(
     val intent: Intent = Intent().apply { setPackage(pkg) }.apply {
         setAction(pkg + ".overlay")
     }.apply {
-        putExtra("app_key", GlobalTranslateApi.getAppKey())
-        putExtra("app_secret", GlobalTranslateApi.getAppSecret())
+        putExtra("app_key", GlobalTranslateApi.appKey)
+        putExtra("app_secret", GlobalTranslateApi.appSecret)
         putExtra("referrener", context.getPackageName())
     }
 

@@ -1,7 +1,8 @@
 package app.translate.connection
 
 import android.content.Context
-import app.access.OverlayPermission
+import app.access.canDrawOverlays
+import app.access.canShowOverlay
 import app.log.LogConfig.Logger
 import com.cylerex.inner.media.projection.MediaProjectionService
 import com.cylerex.open.global.GlobalTranslateApi
@@ -11,13 +12,13 @@ class TranslateServiceImpl(val context: Context, val packageName: String?) :
     TranslationService.Stub() {
 
     override fun hasOverlayPermission(): Boolean {
-        val isReady = OverlayPermission.canDrawOverlays(context)
+        val isReady = context.canDrawOverlays()
         Logger.info("AIDLService", "isFloatPermissionReady:" + isReady)
         return isReady
     }
 
     fun hasAccessibilityPermission(): Boolean {
-        val isReady = OverlayPermission.canShowOverlay(context)
+        val isReady = context.canShowOverlay()
         Logger.info("AIDLService", "isAccessibilyPermissionReady:" + isReady)
         return isReady
     }
@@ -27,7 +28,7 @@ class TranslateServiceImpl(val context: Context, val packageName: String?) :
             return true
         }
 
-        return MediaProjectionService.isProjecting
+        return MediaProjectionService.isProjecting()
     }
 
     override fun startFullTranslate(): Boolean {

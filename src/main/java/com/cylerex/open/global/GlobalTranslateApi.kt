@@ -5,8 +5,8 @@ import android.os.Looper
 import androidx.annotation.Keep
 import androidx.annotation.MainThread
 import com.cylerex.inner.media.projection.ui.ProjectionPermissionActivity
-import language.LanguageSettings
-import app.log.Logger
+import app.language.LanguageSettings
+import app.log.LogConfig
 import app.translate.TranslateApiImpl
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -150,7 +150,7 @@ object GlobalTranslateApi {
     @JvmStatic
     @Keep
     fun setLogEnable(enable: Boolean = true) {
-        Logger.enabled = enable
+        LogConfig.enabled = enable
     }
 
     // Google Ocr开关

@@ -25,14 +25,13 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.mlkit.vision.text.Text
 import com.cylerex.open.global.GlobalTranslateApi
-import com.zaz.translate.log.log
-import logging.Logger
+import app.log.LogConfig.Logger
 import overlay.FloatingBindingLazy
-import statusbar.findTextBlockAt
-import statusbar.getStatusBarHeight
-import statusbar.imageToBitmap
-import statusbar.recognizeText
-import theme.ActivityThemeHelper
+import app.statusbar.findTextBlockAt
+import app.statusbar.getStatusBarHeight
+import app.statusbar.toBitmap
+import app.statusbar.recognizeText
+import app.theme.ActivityThemeHelper
 
 private const val NOTIFICATION_CHANNEL_ID = "media_projection_channel_id"
 private const val NOTIFICATION_CHANNEL_NAME = "media_projection_channel_name"
@@ -130,7 +129,7 @@ class MediaProjectionService : Service() {
         }
         Logger.debug(TAG, "acquireLatestImage:success")
         image.use {
-            val bitmap = imageToBitmap(it)
+            val bitmap = it.toBitmap()
             // If there is no translate implementation, the result counts as 1 and a capture is
             // still requested.
             val result = GlobalTranslateApi.impl?.translateBitmap(applicationContext, bitmap) ?: 1
@@ -159,7 +158,7 @@ class MediaProjectionService : Service() {
     private fun processLatestImage() {
         val latestImage = imageReader?.acquireLatestImage()
         latestImage?.use {
-            val bitmap = imageToBitmap(it)
+            val bitmap = it.toBitmap()
             val result = GlobalTranslateApi.impl?.translateBitmap(applicationContext, bitmap) ?: 1
             if (result == 1) {
                 scheduleCapture()
@@ -211,16 +210,16 @@ class MediaProjectionService : Service() {
         // Recognition results are cached until ACTION_DETECT_TEXT_STOP or stopProjection clears
         // them. Later lookups only search the cached text.
         latestText?.let {
-            return findTextBlockAt(it, x, y)
+            return it.findTextBlockAt(x, y)
         }
         // Returns null when no new frame is available.
         val latestImage = imageReader?.acquireLatestImage() ?: return null
-        val result = recognizeText(this, latestImage).also {
+        val result = recognizeText(latestImage).also {
             latestText = it
         }
-        val textBlock = findTextBlockAt(result, x, y)
+        val textBlock = result.findTextBlockAt(x, y)
         println("textBlock===" + textBlock?.text)
-        this@MediaProjectionService.log(msg = textBlock?.text.toString())
+        Logger.info(TAG, textBlock?.text.toString())
         return textBlock
     }
 
@@ -264,7 +263,7 @@ class MediaProjectionService : Service() {
         super.onCreate()
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(packageChangeReceiver, IntentFilter(BROADCAST_ACTION_PACKAGE_CHANGED))
-        getStatusBarHeight(this)
+        getStatusBarHeight()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

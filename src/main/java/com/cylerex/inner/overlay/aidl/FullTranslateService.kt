@@ -15,7 +15,7 @@ class FullTranslateService : Service() {
         GlobalTranslateApi.init(key, ss)
         GlobalTranslateApi.impl?.setCredentials(key, ss)
         GlobalTranslateApi.impl?.setCallbackContext(applicationContext, pkg)
-        LogConfig.error("AIDLService", "onBind, pkg:$pkg")
+        LogConfig.Logger.error("AIDLService", "onBind, pkg:$pkg")
         return TranslateServiceImpl(applicationContext, pkg)
     }
 }

@@ -3,7 +3,7 @@ package com.cylerex.inner.overlay.ocr
 import android.graphics.Point
 import android.os.Parcelable
 import androidx.annotation.Keep
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 @Keep
 @Parcelize

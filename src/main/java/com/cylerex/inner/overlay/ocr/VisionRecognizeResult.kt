@@ -2,8 +2,8 @@ package com.cylerex.inner.overlay.ocr
 
 import android.os.Parcelable
 import androidx.annotation.Keep
-import kotlinx.android.parcel.IgnoredOnParcel
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.IgnoredOnParcel
+import kotlinx.parcelize.Parcelize
 import kotlinx.serialization.Contextual
 
 @Keep

@@ -28,12 +28,12 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import app.log.Logger
-import language.LanguageSettings
-import theme.ActivityThemeHelper
-import connection.ConnectionNotifier
+import app.log.LogConfig.Logger
+import app.language.LanguageSettings
+import app.theme.ActivityThemeHelper
+import app.translate.connection.ConnectionNotifier
 import app.util.SharedLiveData
-import util.describe
+import app.util.describe
 
 @Keep
 @RequiresApi(Build.VERSION_CODES.DONUT)
@@ -268,7 +268,7 @@ open class AccessService : AccessibilityService(), Runnable {
         for (node in nodes) {
             val rect = Rect()
             node.getBoundsInScreen(rect)
-            val describe = describe(node, rect)
+            val describe = node.describe(rect)
             if (nodeRectSet.contains(describe)) {
                 progress++
             }
@@ -400,7 +400,7 @@ open class AccessService : AccessibilityService(), Runnable {
         localBroadcastManager.sendBroadcast(Intent(BROADCAST_ACTION_SERVICE_CONNECTED))
         isAccessibilityServiceRun = true
         ConnectionNotifier.notifyConnected(this)
-        SharedLiveData.getLiveData().postValue(true)
+        SharedLiveData.liveData.postValue(true)
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
@@ -408,7 +408,7 @@ open class AccessService : AccessibilityService(), Runnable {
         isAccessibilityServiceRun = false
         Logger.info("AccessService", "onUnbind")
         localBroadcastManager.sendBroadcast(Intent(BROADCAST_ACTION_UN_BIND))
-        SharedLiveData.getLiveData().postValue(false)
+        SharedLiveData.liveData.postValue(false)
         // Returning true makes the system call onRebind instead of onBind when a client binds
         // again.
         return true
@@ -419,7 +419,7 @@ open class AccessService : AccessibilityService(), Runnable {
         localBroadcastManager.sendBroadcast(Intent(BROADCAST_ACTION_RE_BIND))
         isAccessibilityServiceRun = true
         Logger.info("AccessService", "onRebind")
-        SharedLiveData.getLiveData().postValue(true)
+        SharedLiveData.liveData.postValue(true)
     }
 
     override fun run() {
@@ -430,6 +430,6 @@ open class AccessService : AccessibilityService(), Runnable {
         log("onDestroy")
         isAccessibilityServiceRun = false
         localBroadcastManager.sendBroadcast(Intent(BROADCAST_ACTION_DESTROY))
-        SharedLiveData.getLiveData().postValue(false)
+        SharedLiveData.liveData.postValue(false)
     }
 }

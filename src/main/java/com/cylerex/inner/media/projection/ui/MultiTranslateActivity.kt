@@ -34,11 +34,11 @@ import app.bitmap.ContrastColorUtils
 import app.language.picker.LanguageListener
 import app.language.picker.LanguageOverlay
 import app.log.LogConfig
-import screen.getNavigationBarHeight
-import screen.getScreenHeight
-import screen.getStatusBarHeight
-import settings.LanguageSettings
-import theme.ActivityThemeHelper
+import app.statusbar.getNavigationBarHeight
+import app.statusbar.getScreenHeight
+import app.statusbar.getStatusBarHeight
+import app.language.LanguageSettings
+import app.theme.ActivityThemeHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -110,7 +110,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
     }
 
     private fun onTranslateFailed() {
-        LogConfig.error("reTranslateFailed.", null)
+        LogConfig.Logger.error("reTranslateFailed.")
         finish()
     }
 
@@ -131,7 +131,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
         startInset = rectInScreen.left
         // Top inset is forced to 0, so a node's layout top is used directly as its topMargin.
         topInset = 0
-        LogConfig.info(
+        LogConfig.Logger.info(
             "onGlobalLayout",
             "top:$topInset, statusBar:${getStatusBarHeight()}, start:$startInset"
         )
@@ -141,10 +141,10 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
         } else {
             // Set the screenshot as the background of the result interface 嵌到 resultGroupLayout 中
             bgImage.visibility = View.VISIBLE
-            val originalBitmap = GlobalTranslateApi.impl?.imageTranslator()?.bitmap()
+            val originalBitmap = GlobalTranslateApi.impl?.getTranslator()?.loadLastBitmap()
             if (originalBitmap != null) {
-                LogConfig.info("SkyTest", "get bitmap:${originalBitmap.width}x${originalBitmap.height}")
-                LogConfig.info("SkyTest", "rect:${rectInScreen}")
+                LogConfig.Logger.info("SkyTest", "get bitmap:${originalBitmap.width}x${originalBitmap.height}")
+                LogConfig.Logger.info("SkyTest", "rect:${rectInScreen}")
                 val barStatusHeight = getStatusBarHeight()
                 val barNavigationHeight = getNavigationBarHeight()
                 val screenHeight = getScreenHeight()
@@ -163,15 +163,15 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
                 else Rect(rectInScreen.left, rectInScreen.bottom, rectInScreen.right, contentHeight)
                 keyboardRect = keyboard
 
-                LogConfig.info("SkyTest", "keyboard:${keyboard}")
-                LogConfig.info("SkyTest", "NavigationBarHeight:${barNavigationHeight}, screenHeight:${screenHeight}, contentHeight:${contentHeight}, width:${rectInScreen.width()}, height:${rectInScreen.height()}, " +
+                LogConfig.Logger.info("SkyTest", "keyboard:${keyboard}")
+                LogConfig.Logger.info("SkyTest", "NavigationBarHeight:${barNavigationHeight}, screenHeight:${screenHeight}, contentHeight:${contentHeight}, width:${rectInScreen.width()}, height:${rectInScreen.height()}, " +
                         "bmHeight:$bitmapHeight")
                 // The crop starts at y=0, not at the frame top. If cropping returns null, the full
                 // screenshot is used instead.
-                val bm = BitmapUtils.cutOutLayoutRegion(
+                val bm = BitmapUtils.cropBitmap(
                     originalBitmap, rectInScreen.left, 0, rectInScreen.width(), bitmapHeight
                 )
-                LogConfig.info("SkyTest", "bm is null:${bm == null}")
+                LogConfig.Logger.info("SkyTest", "bm is null:${bm == null}")
                 if (bm != null) {
                     bgImage.setImageBitmap(bm)
                 } else {
@@ -216,7 +216,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
             val texts = ArrayList<String>()
             nodes?.forEach { texts.add(it.sourceText()) }
             val job = GlobalTranslateApi.impl?.let { impl ->
-                impl.translate(applicationContext, texts, targetLanguage)?.let { translatedTexts ->
+                impl.translateTexts(applicationContext, texts, targetLanguage)?.let { translatedTexts ->
                     val size = nodes?.size
                     // Translations are matched to nodes by index, so a length mismatch cannot be
                     // aligned.
@@ -254,9 +254,10 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
     private suspend fun showLanguageBar(fromLanguage: String?, toLanguage: String?) {
         withContext(Dispatchers.Main) {
             if (translateJob == null) {
-                translateJob = LanguageOverlay(
-                    this@MultiTranslateActivity, bottomBarGroupLayout, fromLanguage, toLanguage
-                )
+                translateJob = LanguageOverlay.instance.also {
+                    it.show(this@MultiTranslateActivity, bottomBarGroupLayout, fromLanguage, toLanguage ?: "",
+                        this@MultiTranslateActivity, !isAccessibility)
+                }
             }
         }
     }
@@ -342,7 +343,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
         val spacing = dpToPx(4)
         // In accessibility mode there is no screenshot, so items get the plain drawable
         // backgrounds.
-        val bitmap = if (isAccessibility) {null} else{GlobalTranslateApi.impl?.imageTranslator()?.bitmap()}
+        val bitmap = if (isAccessibility) {null} else{GlobalTranslateApi.impl?.getTranslator()?.loadLastBitmap()}
         nodes?.filter {
             // Drops only nodes lying entirely left of or above the screen; partly visible ones are
             // kept.
@@ -390,12 +391,12 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
                         }
                     )
                 } else {
-                    val textColor = ContrastColorUtils.getContrastColor(bitmap)
+                    val textColor = ContrastColorUtils.contrastTextColor(bitmap)
 
                     // The crop surrounds the node with a 5dp margin on each side, with left and
                     // top clamped at 0. At density 2, a node at (3,100) sized 50x20 gives a 70x40
                     // crop from (0,90).
-                    val bd = BitmapUtils.createTextBackground(applicationContext, BitmapUtils.cutOutLayoutRegion(
+                    val bd = BitmapUtils.blurBitmap(applicationContext, BitmapUtils.cropBitmap(
                         bitmap,
                         max(0, node.screenBounds().left - dpToPx(5)),
                         max(0, node.screenBounds().top - dpToPx(5)),
@@ -517,9 +518,9 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
      */
     override fun onFromLanguageChanged(fromLanguageCode: String) {
         GlobalTranslateApi.setLanguageTag(fromLanguageCode, GlobalTranslateApi.targetLanguage)
-        translateJob?.setFromLanguage(fromLanguageCode)
+        translateJob?.setSrcLanguage(fromLanguageCode)
         lifecycleScope.launch(Dispatchers.IO) {
-            GlobalTranslateApi.impl?.recognize(RetryCallback(this@MultiTranslateActivity))
+            GlobalTranslateApi.impl?.translateWithListenerUi(RetryCallback(this@MultiTranslateActivity))
                 ?: onTranslateFailed()
         }
     }
@@ -530,9 +531,9 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
      */
     override fun onToLanguageChanged(toLanguageCode: String) {
         GlobalTranslateApi.setLanguageTag(GlobalTranslateApi.sourceLanguage, toLanguageCode)
-        translateJob?.setToLanguage(toLanguageCode)
+        translateJob?.setDstLanguage(toLanguageCode)
         lifecycleScope.launch(Dispatchers.IO) {
-            GlobalTranslateApi.impl?.recognize(TranslateCallback(this@MultiTranslateActivity, toLanguageCode))
+            GlobalTranslateApi.impl?.translateWithListenerUi(TranslateCallback(this@MultiTranslateActivity, toLanguageCode))
                 ?: onTranslateFailed()
         }
     }
@@ -555,7 +556,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
                     bounds.top >= rect.top && bounds.top <= rect.bottom &&
                     bounds.right >= rect.left && bounds.right <= rect.right &&
                     bounds.bottom >= rect.top && bounds.bottom <= rect.bottom
-            LogConfig.debug("SkyTest", "in:${node.layoutBounds}, out:$rect, contains:$contains, ${node.label}")
+            LogConfig.Logger.debug("SkyTest", "in:${node.layoutBounds}, out:$rect, contains:$contains, ${node.label}")
             return contains
         }
 

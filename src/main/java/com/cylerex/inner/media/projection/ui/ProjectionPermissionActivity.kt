@@ -52,14 +52,14 @@ class ProjectionPermissionActivity : AppCompatActivity() {
 
     fun handleIntent(intent: Intent?) {
         val impl = intent?.getBooleanExtra("keyboard", false) ?: false
-        LogConfig.info("SkyTest", "impl:$impl")
+        LogConfig.Logger.info("SkyTest", "impl:$impl")
         if (impl) {
             finish()
             GlobalTranslateApi.startGlobalTranslate(applicationContext)
         } else {
             val manager = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             projectionLauncher.launch(manager.createScreenCaptureIntent())
-            LogConfig.debug("Permission", "request screen capture permission")
+            LogConfig.Logger.debug("Permission", "request screen capture permission")
         }
     }
 
@@ -80,14 +80,13 @@ class ProjectionPermissionActivity : AppCompatActivity() {
             val resultCode = result.resultCode
             val data = result.data
             if (resultCode == Activity.RESULT_OK) {
-                startMediaProjection(
-                    context = activity,
+                activity.startMediaProjection(
                     resultCode = resultCode,
                     data = data
                 )
-                LogConfig.debug("Permission", "startMediaProjectionService")
+                LogConfig.Logger.debug("Permission", "startMediaProjectionService")
             } else {
-                LogConfig.error("Permission", "onActivityResult, resultCode is $resultCode")
+                LogConfig.Logger.error("Permission", "onActivityResult, resultCode is $resultCode")
             }
             Handler(Looper.getMainLooper()).postDelayed({ finishActivity(activity) }, 300)
         }

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.cylerex.open.global.GlobalTranslateApi
 
-import logging.LogUtil
+import app.log.LogConfig
 
 class WrapConstraintLayout @JvmOverloads constructor(
     context: Context, attrs: AttributeSet?, defStyleAttr: Int = 0
@@ -18,7 +18,7 @@ class WrapConstraintLayout @JvmOverloads constructor(
     var onKeyCustomListener: View.OnKeyListener? = null
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        LogUtil.info("SkyCar", "dispatchKeyEvent:${event?.keyCode}")
+        LogConfig.Logger.info("SkyCar", "dispatchKeyEvent:${event?.keyCode}")
 
         // A true return consumes the event and stops global translation. False, or no listener,
         // leaves the event to normal dispatch.
