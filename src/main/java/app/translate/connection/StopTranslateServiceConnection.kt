@@ -13,12 +13,13 @@ class StopTranslateServiceConnection : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         Logger.info("AIDLService", "stopFullTranslate, onServiceConnected:" + name)
         val interFace = TranslationService.Stub.asInterface(service)
-        if (interFace == null || null == listener) {
+        if (interFace == null) {
             listener?.onResult(false)
             return
         }
 
-        listener.onResult(interFace.stopFullTranslate())
+        val stopped = interFace.stopFullTranslate()
+        listener?.onResult(stopped)
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {
