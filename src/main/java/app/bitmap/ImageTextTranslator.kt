@@ -167,6 +167,11 @@ class ImageTextTranslator(context: Context) {
 
         val bitmapTextResult =
             recognizeText(bitmap, LanguageSettings.getSourceLanguage())
+        // recognizeText also gives null after destroy(), so this is checked first.
+        if (isDestroyed) {
+            Logger.warn("parseBitmap, bitmapToText, isDestroy.")
+            return -1
+        }
         if (bitmapTextResult == null) {
             runOnMainThread {
                 showOverlay(context)
@@ -175,10 +180,6 @@ class ImageTextTranslator(context: Context) {
         }
 
         // translate
-        if (isDestroyed) {
-            Logger.warn("parseBitmap, bitmapToText, isDestroy.")
-            return -1
-        }
         val translatesResult =
             buildTranslatedBlocks(bitmapTextResult, sourceLanguage = LanguageSettings.getSourceLanguage(), targetLanguage = LanguageSettings.getTargetLanguage())
         if (isDestroyed) {
