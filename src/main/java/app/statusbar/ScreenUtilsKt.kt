@@ -35,13 +35,11 @@ fun Context.requestCaptureSnapshot() {
     }
 }
 
-// There is no context to start the service with, so this always fails with a NullPointerException.
-fun stopTextDetection() {
-    val context: Context? = null
-    Intent(context!!, MediaProjectionService::class.java).apply {
+fun stopTextDetection(context: Context) {
+    Intent(context, MediaProjectionService::class.java).apply {
         action = "action_detect_text_stop"
     }.let {
-        throw NullPointerException()
+        context.startService(it)
     }
 }
 
