@@ -463,6 +463,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
         outState.putBoolean(
             EXTRA_IS_NEED_TOP_MARGIN, false
         )
+        outState.putBoolean(STATE_IS_ACCESSIBILITY_FROM, isAccessibility)
         nodes?.let {
             outState.putParcelableArrayList(
                 EXTRA_TEXT_NODES, it
