@@ -81,17 +81,9 @@ class MediaProjectionService : Service() {
     }
 
 
-    private val backgroundHandler by lazy {
-        HandlerThread("projection_handler").apply {
-            start()
-        }.let {
-            Handler(it.looper)
-        }
-    }
+    private val backgroundHandler by lazy(WorkerHandlerFactory)
 
-    private val mainHandler by lazy {
-        Handler(Looper.getMainLooper())
-    }
+    private val mainHandler by lazy(MainHandlerFactory)
 
     private var virtualDisplay: VirtualDisplay? = null
     private val projectionManager: MediaProjectionManager by lazy {
