@@ -35,6 +35,9 @@ import com.cylerex.translate.language.R.style
 @SuppressLint("StaticFieldLeak")
 private var cacheLoadView: View? = null
 
+/** The running sweep of the shown overlay; hideOverlay cancels it. */
+private var cacheLoadAnimator: Animator? = null
+
 private fun Context.getCacheLoadView(): View {
     if (cacheLoadView == null) {
         val contextThemeWrapper: Context =
@@ -70,6 +73,7 @@ fun Context.showOverlay() {
             // Each sweep runs from 400px above the top down to the screen height, restarting every
             // 2000 ms.
             val loadingAnimator = ObjectAnimator.ofFloat(view, "translationY", -400f, screenHeight)
+            cacheLoadAnimator = loadingAnimator
 
             loadingAnimator.apply {
                 repeatMode = ValueAnimator.RESTART
@@ -152,9 +156,9 @@ fun Context.showNetworkToast() {
     val info = connectivityManager.activeNetworkInfo
     // The message depends on whether an active network is present and connected.
     if (info != null && info.isAvailable && info.isConnected) {
-        Toast.makeText(this, R.string.network_unavailable, Toast.LENGTH_LONG).show()
-    } else {
         Toast.makeText(this, R.string.network_error, Toast.LENGTH_LONG).show()
+    } else {
+        Toast.makeText(this, R.string.network_unavailable, Toast.LENGTH_LONG).show()
     }
 }
 
@@ -162,6 +166,8 @@ fun Context.hideOverlay() {
     try {
         // Clearing the tag stops a later show from closing at its first repeat.
         getCacheLoadView().setTag(R.id.mp_animation_view, null)
+        cacheLoadAnimator?.cancel()
+        cacheLoadAnimator = null
         val manager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         if (getCacheLoadView().parent != null) {
             // Immediate removal detaches the view synchronously, so a following show sees a null

@@ -58,7 +58,9 @@ fun bindService(
         Log.i("Hi-GT_AIDLService", "bindService: pkg:$pkg")
     }
     try {
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+            listener?.onResult(false)
+        }
     } catch (e: Exception) {
         e.printStackTrace()
         listener?.onResult(false)

@@ -1,9 +1,12 @@
 package overlay
 
+import android.animation.ValueAnimator
 import android.app.Application
+import android.net.ConnectivityManager
 import android.view.KeyEvent
 import android.view.WindowManager
 import app.theme.ActivityThemeHelper
+import com.cylerex.inner.overlay.R
 import com.cylerex.inner.overlay.view.overlay.WrapConstraintLayout
 import com.cylerex.open.global.GlobalTranslateApi
 import org.junit.After
@@ -16,7 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +46,22 @@ class TranslateOverlayTest {
 
         ActivityThemeHelper.dismissOverlay(app)
         assertTrue(loadingViews().isEmpty())
+    }
+
+    @Test
+    fun aDismissEndsTheSweepSoShowingAgainRunsOne() {
+        val running = ValueAnimator.getCurrentAnimationsCount()
+        ActivityThemeHelper.showTranslateOverlay(app)
+        ActivityThemeHelper.dismissOverlay(app)
+        ActivityThemeHelper.showTranslateOverlay(app)
+        assertEquals(running + 1, ValueAnimator.getCurrentAnimationsCount())
+    }
+
+    @Test
+    fun withoutANetworkTheToastSaysSo() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        app.showNetworkToast()
+        assertEquals(app.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -17,14 +17,18 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
     private lateinit var mApplication: Application
     private var tts: TextToSpeech? = null
     private var progressListener: UtteranceProgressListener? = null
+    /** Null until onInit reports the engine's status. */
+    private var initStatus: Int? = null
 
     fun setProgressListener(listener: UtteranceProgressListener?) {
         progressListener = listener
     }
 
     override fun onInit(status: Int) {
+        initStatus = status
         if (status != TextToSpeech.SUCCESS) {
             // Dropping the engine makes the next call build a fresh one.
+            tts?.shutdown()
             tts = null
         }
     }
@@ -64,8 +68,14 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
             }
             result
         } else {
-            // An unsupported locale discards the engine so the next call starts a new one.
-            tts = null
+            // An unsupported locale discards an engine that has reported its status, so the next
+            // call starts a new one; one still initializing is kept, as setLanguage fails until
+            // onInit.
+            if (initStatus != null) {
+                t.shutdown()
+                tts = null
+                initStatus = null
+            }
             false
         }
     }
@@ -105,6 +115,9 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
 
         override fun onError(s: String?, i: Int) {
             super.onError(s, i)
+            // A failed utterance releases the focus requested in speak, as onDone does.
+            val audioManager = mApplication.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            audioManager.abandonAudioFocus(TextSpeech)
             progressListener?.onError(s, i)
             println("OnUtteranceProgressListener#onError")
         }

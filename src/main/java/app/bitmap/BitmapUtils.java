@@ -77,6 +77,13 @@ public final class BitmapUtils {
 
         // Copy the output to the blurred bitmap
         endBitmapAllocation.copyTo(res);
+        strBitmapAllocation.destroy();
+        endBitmapAllocation.destroy();
+        script.destroy();
+        rs.destroy();
+        if (scaled != res) {
+            scaled.recycle();
+        }
         bitmap.isRecycled();
         return res;
     }

@@ -42,6 +42,7 @@ class ImageTextTranslator(context: Context) {
     private var lastResult: VisionRecognizeResult? = null
     private var lastImagePath: String? = null
 
+    @Volatile
     private var isDestroyed = false
 
 
@@ -123,7 +124,7 @@ class ImageTextTranslator(context: Context) {
         }
         if (translationResult.isNullOrEmpty()) {
             ActivityThemeHelper.showTranslateOverlay(context)
-            ActivityThemeHelper.showTranslateOverlay(context, isDestroyed)
+            ActivityThemeHelper.restoreTranslateOverlay(context, isDestroyed)
             return
         }
         OrientationHelper.showResults(

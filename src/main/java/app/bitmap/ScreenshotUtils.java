@@ -94,11 +94,11 @@ public final class ScreenshotUtils {
             displayId = displayIds[0];
         }
 
-        Method getPhysicalDisplayTokenMethod = ScreenshotUtils.findMethod(SurfaceControlCls, "getPhysicalDisplayToken", Long.class);
+        Method getPhysicalDisplayTokenMethod = ScreenshotUtils.findMethod(SurfaceControlCls, "getPhysicalDisplayToken", long.class);
         Object IBinderDisplayToken = null;
         if (getPhysicalDisplayTokenMethod != null) {
             try {
-                IBinderDisplayToken = getPhysicalDisplayTokenMethod.invoke(null, SurfaceControlCls, displayId);
+                IBinderDisplayToken = getPhysicalDisplayTokenMethod.invoke(null, displayId);
             } catch (IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
             }

@@ -373,9 +373,9 @@ class FloatingLanguageWindow {
     }
 
     /**
-     * Each call replaces the callback and clears container. If the root is already attached, it is
-     * only made visible again. With a null bottomContainer, the root is built but not added
-     * anywhere here.
+     * Each call replaces the callback and container. If the root is already attached, it is only
+     * made visible again, and its container is kept for the pickers. With a null bottomContainer,
+     * the root is built but not added anywhere here.
      */
     fun show(context: Context, bottomContainer: ViewGroup?, srcCode:String?, dstLanguageCode:String, callback: LanguageChangeListener?, multiLines: Boolean) {
         this.callback = callback
@@ -385,6 +385,7 @@ class FloatingLanguageWindow {
         if (root.parent != null) {
             // showing
             root.visibility = View.VISIBLE
+            container = root.parent as? ViewGroup
             return
         }
         bottomContainer?.also { realContainer ->
@@ -431,14 +432,14 @@ class FloatingLanguageWindow {
     }
 
     /**
-     * Every view is removed through the WindowManager. A failure is logged and ignored so the rest
-     * of the teardown still runs.
+     * Every view is removed from its container, or else through the WindowManager. A failure is
+     * logged and ignored so the rest of the teardown still runs.
      */
     fun dismiss() {
         rootView?.also {
             try {
                 val windowManager = it.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                windowManager.removeView(it)
+                (it.parent as? ViewGroup)?.removeView(it) ?: windowManager.removeView(it)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -449,7 +450,7 @@ class FloatingLanguageWindow {
         floatDialogView?.also {
             try {
                 val windowManager = it.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                windowManager.removeView(it)
+                (it.parent as? ViewGroup)?.removeView(it) ?: windowManager.removeView(it)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -458,7 +459,7 @@ class FloatingLanguageWindow {
         bottomDialogView?.also {
             try {
                 val windowManager = it.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                windowManager.removeView(it)
+                (it.parent as? ViewGroup)?.removeView(it) ?: windowManager.removeView(it)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

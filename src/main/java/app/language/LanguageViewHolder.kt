@@ -16,10 +16,13 @@ class LanguageViewHolder(
     val iconView :ImageView?= itemView.findViewById(R.id.lc_language_icon)
 
     fun bind(language: LcLanguageBean?, selected: Boolean) {
+        // Cleared first, so a recycled row bound to no language or code keeps no earlier name or
+        // icon.
+        nameView?.text = ""
+        iconView?.setImageDrawable(null)
         if (language == null) {
             return
         }
-        // Returning here also skips the icon, so a recycled row keeps its previous text and icon.
         val code: String = language.code ?: return
         if ("auto"  == code) {
             if (language.name.isNullOrEmpty()) {

@@ -44,6 +44,7 @@ class ImageTextTranslator(context: Context) {
   var lastImagePath: String? = null
     private set
 
+  @Volatile
   var destroyed = false
 
   /**
@@ -84,6 +85,8 @@ class ImageTextTranslator(context: Context) {
     val blockResult =
       bitmapToText(parsedBitmap, LanguageDefaults.getFromLanguage())
     if (blockResult == null) {
+      // bitmapToText gives null after destroy as well, which is no failed recognition.
+      if (destroyed) return -1
       runOnMainThread {
         TranslateOverlay.hideOverlay(context)
         TranslateOverlay.showNetworkToast(context)

@@ -22,7 +22,9 @@ import com.cylerex.inner.overlay.translate.Trans
 import com.cylerex.inner.overlay.view.overlay.BaseOverlayView
 import com.cylerex.translate.language.R as LanguageR
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
@@ -30,6 +32,9 @@ import java.util.Locale
 class FloatingTranslationView(context: Context) : TranslateOverlay(context), View.OnClickListener {
 
     var targetLanguage:String? = null
+
+    /** The work of the latest selection; a newer selection cancels it. */
+    private var selectionJob: Job? = null
 
     private val listenViewDrawBounds: Rect = Rect()
 
@@ -161,9 +166,12 @@ class FloatingTranslationView(context: Context) : TranslateOverlay(context), Vie
 
         // Detection and translation run on IO. Every view and window change below is done back on
         // Main.
-        MainScope().launch(Dispatchers.IO) {
+        selectionJob?.cancel()
+        selectionJob = MainScope().launch(Dispatchers.IO) {
             val sourceLanguage = TranslationService.detectLanguage(sourceText)
             val targetLanguage = TranslationService.translate(context,sourceText)
+            // A newer selection has taken over; its own work sets the language and requests.
+            ensureActive()
             // Stored before the UI step so the voice button handler can read the language for
             // speech.
             this@FloatingTranslationView.targetLanguage = targetLanguage
@@ -312,6 +320,8 @@ class FloatingTranslationView(context: Context) : TranslateOverlay(context), Vie
             if (!TextUtils.isEmpty(translatedText)) {
                 copySubtitle.setTag(R.id.id_translation_view_trans_result, translatedText)
                 copySubtitle.visibility = View.VISIBLE
+            } else {
+                copySubtitle.visibility = View.GONE
             }
             starCheckbox.visibility = View.VISIBLE
             // The star is reset for every result, so the favourite state of a previous text never

@@ -60,12 +60,6 @@ open class TranslationOverlay(context: Context) : TranslateOverlay(context), Vie
     final override fun onTextSelected(text: CharSequence, packageName: String, rectInScreen: Rect) {
         super.onTextSelected(text, packageName, rectInScreen)
         contentView.setOnClickListener(this)
-        sourceText = text.toString()
-        // Cleared on each selection so a click before the result arrives broadcasts an empty
-        // target rather than the previous selection's text.
-        targetText = ""
-        sourceLanguage = ""
-        targetLanguage = ""
 
         // The view is attached before the duplicate check, so a repeat selection still re-adds an
         // overlay that was removed by hideTranslation. A failed add is only logged.
@@ -86,6 +80,12 @@ open class TranslationOverlay(context: Context) : TranslateOverlay(context), Vie
             return
         }
         contentView.setTag(R.id.id_content_view_node_info, contentViewTag)
+        sourceText = text.toString()
+        // Cleared on each new selection so a click before the result arrives broadcasts an empty
+        // target rather than the previous selection's text; a repeat keeps the shown result's.
+        targetText = ""
+        sourceLanguage = ""
+        targetLanguage = ""
         if (contentView.visibility != View.VISIBLE) {
             contentView.visibility = View.VISIBLE
         }
@@ -122,14 +122,15 @@ open class TranslationOverlay(context: Context) : TranslateOverlay(context), Vie
     }
 
     /**
-     * The listener and text are cleared before removal, so a re-added view starts blank. The
-     * parent hide always runs, attached or not.
+     * The listener, text and selection key are cleared before removal, so a re-added view starts
+     * blank and translates again. The parent hide always runs, attached or not.
      */
     override fun hideTranslation() {
         if (contentView.isAttachedToWindow) {
             try {
                 contentView.setOnClickListener(null)
                 contentView.findViewById<TextView>(R.id.tv_translation).text = ""
+                contentView.setTag(R.id.id_content_view_node_info, null)
                 windowManager.removeViewImmediate(contentView)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -264,13 +265,12 @@ open class TranslationOverlay(context: Context) : TranslateOverlay(context), Vie
                         val detectedLanguage =
                             resultBean.result?.detectedLanguage ?: "unknown"
                         overlay.sendTranslateSuccess(
-                            null,
+                            "ACTION_OVERLAY_TRANSLATE_SUCCESS",
                             sourceText,
                             sourceLanguage ?: "AUTO",
                             targetLanguage,
                             packageName,
-                            detectedLanguage,
-                            33
+                            detectedLanguage
                         )
                         displayResult(overlay, translatedText, targetLanguage)
                     } else {

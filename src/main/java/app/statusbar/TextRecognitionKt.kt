@@ -31,12 +31,18 @@ fun Context.recognizeText(image: Image): Text {
     // Maps the rotation constant to degrees, for example ROTATION_90 to 90.
     val rotationDegrees: Int = SPARSE_INTS[windowManager.defaultDisplay.rotation]
     val inputImage = InputImage.fromBitmap(bitmap, rotationDegrees)
-    task = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-        .process(inputImage)
-    val text: Text = Tasks.await(task)
-    bitmap.recycle()
-    image.close()
-    return text
+    val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+    task = recognizer.process(inputImage)
+    try {
+        val text: Text = Tasks.await(task)
+        bitmap.recycle()
+        return text
+    } finally {
+        // Also when the task fails or await refuses the main thread; the bitmap is then left to
+        // the collector, as a task still running may read it.
+        recognizer.close()
+        image.close()
+    }
 }
 
 fun Text.findTextBlockAt(x: Int, y: Int): Text.TextBlock? {

@@ -31,10 +31,6 @@ object ActivityThemeHelper {
         }
     }
 
-    fun showTranslateOverlay(context: Context, isDestroyed: Boolean) {
-        restoreTranslateOverlay(context, isDestroyed)
-    }
-
     /** A frame gave nothing to read: asks the projection for a newer one. */
     fun requestTranslate(context: Context) {
         context.requestCaptureSnapshot()

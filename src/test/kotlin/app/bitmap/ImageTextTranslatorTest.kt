@@ -134,7 +134,7 @@ class ImageTextTranslatorTest {
         // tesseract reads no blocks on a blank screen: an empty result, no results screen.
         assertEquals(0, translateScreen())
         assertNull(shadowOf(app).nextStartedActivity)
-        assertEquals(app.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast())
 
         // The SDK refuses a blank secret, so recognition gives nothing: 1, the same toast.
         GlobalTranslateApi.stopGlobalTranslate(app)
@@ -143,7 +143,7 @@ class ImageTextTranslatorTest {
         ShadowToast.reset()
         assertEquals(1, translateScreen("The cat is on the table."))
         assertNull(shadowOf(app).nextStartedActivity)
-        assertEquals(app.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast())
         assertFalse(overlayShown())
     }
 

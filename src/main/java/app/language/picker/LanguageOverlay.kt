@@ -231,15 +231,14 @@ class LanguageOverlay {
     }
 
     /**
-     * Each view is removed from the WindowManager separately, so one failure does not stop the
-     * others. Views that sit in a container rather than a window make removeView throw; this is
-     * only logged.
+     * Each view is removed from its container, or else from the WindowManager, separately, so one
+     * failure does not stop the others; a failure is only logged.
      */
     fun dismiss() {
         mainView?.let {
             try {
                 val windowManager = it.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                windowManager.removeView(it)
+                (it.parent as? ViewGroup)?.removeView(it) ?: windowManager.removeView(it)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -248,7 +247,7 @@ class LanguageOverlay {
         floatView?.let {
             try {
                 val windowManager = it.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                windowManager.removeView(it)
+                (it.parent as? ViewGroup)?.removeView(it) ?: windowManager.removeView(it)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -256,7 +255,7 @@ class LanguageOverlay {
         secondaryFloatView?.let {
             try {
                 val windowManager = it.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                windowManager.removeView(it)
+                (it.parent as? ViewGroup)?.removeView(it) ?: windowManager.removeView(it)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -283,15 +282,15 @@ class LanguageOverlay {
         // 绑定监听器
         this.host = host
         Log.i("testSky", "show, srcCode:$srcLanguage, dstCode:$dstLanguage")
-        // The container is reset on every call and set again only when the main view is newly
-        // added to it. If the main view already has a parent, the container stays null, so the
-        // pickers opened afterwards go into a WindowManager overlay window instead.
+        // The container is reset on every call and set again to the one that holds the main view,
+        // where the pickers opened afterwards go.
         this.container = null
 
         val view = createMainView(context, srcLanguage, dstLanguage, clickable)
 
         if (view.parent != null) {
             view.visibility = View.VISIBLE
+            this.container = view.parent as? ViewGroup
         } else {
             if (container == null) return
             val params = FrameLayout.LayoutParams(

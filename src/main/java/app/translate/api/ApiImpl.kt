@@ -301,9 +301,9 @@ class ApiImpl {
         }
         // If the id list could not be read or was empty, display id 0 is used.
         val id = ids?.get(0) ?: 0L
-        method = ReflectUtil.getMethod(cls, "getPhysicalDisplayToken", java.lang.Long::class.java)
+        method = ReflectUtil.getMethod(cls, "getPhysicalDisplayToken", java.lang.Long.TYPE)
         try {
-            token = method?.invoke(null, cls, id)?.takeIf { it is IBinder } as? IBinder
+            token = method?.invoke(null, id)?.takeIf { it is IBinder } as? IBinder
         } catch (e: ReflectiveOperationException) {
             e.printStackTrace()
         }

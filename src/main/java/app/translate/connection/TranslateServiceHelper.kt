@@ -81,7 +81,9 @@ fun bindTranslateService(
 
     Logger.info("AIDLService", "bindService: pkg:" + pkg)
     try {
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+            listener?.onResult(false)
+        }
     } catch (e: Exception) {
         e.printStackTrace()
         listener?.onResult(false)

@@ -9,6 +9,7 @@ import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.hiservice.textrecognize.TesseractOcr
+import java.io.Closeable
 import java.io.IOException
 
 object TextRecognition {
@@ -16,7 +17,7 @@ object TextRecognition {
     fun getClient(options: TextRecognizerOptions): TextRecognizer = TextRecognizer()
 }
 
-class TextRecognizer internal constructor() {
+class TextRecognizer internal constructor() : Closeable {
     /** Recognises in the background; the task fails with IOException when tesseract fails. */
     fun process(image: InputImage): Task<Text> = Task.call {
         val upright = if (image.rotationDegrees == 0) image.bitmap else Bitmap.createBitmap(
@@ -30,4 +31,7 @@ class TextRecognizer internal constructor() {
         }
         Text(textBlocks.joinToString("\n") { it.text }, textBlocks)
     }
+
+    /** Each process call runs tesseract on its own, so nothing is held between calls. */
+    override fun close() {}
 }

@@ -25,6 +25,7 @@ import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -157,7 +158,11 @@ open class AccessService : AccessibilityService(), Runnable {
 
         val nodeInfo: AccessibilityNodeInfo? = rootInActiveWindow
         if (point_x != -1 && point_y != -1 && nodeInfo != null) {
-            findNodeByPoint(nodeInfo, point_x, point_y, ArrayList())
+            val nodes = ArrayList<AccessibilityNodeInfo>()
+            findNodeByPoint(nodeInfo, point_x, point_y, nodes)
+            withContext(Dispatchers.Main) {
+                LanguageSettings.dispatchNodes(this@AccessService, nodes)
+            }
         }
     }
 
@@ -293,7 +298,6 @@ open class AccessService : AccessibilityService(), Runnable {
         for (i in 0 until childCount) {
             val child = nodeInfo.getChild(i) ?: continue
             findNodeByPoint(child, point_x, point_y, nodeInfoList)
-            return
         }
         nodeInfo.getBoundsInScreen(pointNodeBound)
         if (pointNodeBound.contains(point_x, point_y)) {
@@ -363,8 +367,8 @@ open class AccessService : AccessibilityService(), Runnable {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         currentAction = intent?.action
         Logger.info("AccessService", "onStartCommand:flags = $flags, startId = $startId, action = $currentAction")
-        // Actions run off the main thread; only handleActionDown switches back to Main to
-        // dispatch.
+        // Actions run off the main thread; handleActionDown and handleActionPoint switch back to
+        // Main to dispatch.
         mainScope.launch(Dispatchers.IO) {
             // dispatch the requested action
             when (intent?.action) {
@@ -431,5 +435,6 @@ open class AccessService : AccessibilityService(), Runnable {
         isAccessibilityServiceRun = false
         localBroadcastManager.sendBroadcast(Intent(BROADCAST_ACTION_DESTROY))
         SharedLiveData.liveData.postValue(false)
+        mainScope.cancel()
     }
 }

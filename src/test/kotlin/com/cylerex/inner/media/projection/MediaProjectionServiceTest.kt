@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -127,6 +128,19 @@ class MediaProjectionServiceTest {
         deliverStartedIntent("action_detect_text_stop")
         assertNull(textAt(200, 280))
         assertEquals("Good morning.", textAt(200, 1030))
+        worker.shutdown()
+    }
+
+    @Test
+    fun aLookupRefusedOnTheMainThreadStillFreesItsFrame() {
+        val binder = service.onBind(Intent()) as MediaProjectionService.ProjectionBinder
+        device.show(service, TextBitmaps.draw("The dog is in the house."))
+        assertThrows(IllegalStateException::class.java) { binder.getTextBlock(200, 280) }
+
+        // Only one frame can be held: the next lookup reads the next frame.
+        device.show(service, TextBitmaps.draw("Good morning."))
+        val worker = Executors.newSingleThreadExecutor()
+        assertEquals("Good morning.", worker.submit<String?> { binder.getTextBlock(200, 280)?.text }.get())
         worker.shutdown()
     }
 }

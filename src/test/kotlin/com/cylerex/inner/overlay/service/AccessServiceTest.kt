@@ -166,9 +166,21 @@ class AccessServiceTest {
         shadowOf(service).setRootInActiveWindow(window("com.example.reader",
             node("Good morning.", "android.widget.TextView", Rect(0, 300, 800, 380))))
         send(AccessService.ACTION_NODES_START)
-        assertEquals(app.getString(R.string.network_unavailable), await("the toast") { ShadowToast.getTextOfLatestToast() })
+        assertEquals(app.getString(R.string.network_error), await("the toast") { ShadowToast.getTextOfLatestToast() })
         assertEquals(0, overlayViews().size)
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun aPointTranslatesTheNodeUnderItWhicheverChildItIs() {
+        GlobalTranslateApi.init("key", "secret")
+        GlobalTranslateApi.setLanguageTag("en", "es")
+        shadowOf(service).setRootInActiveWindow(window("com.example.reader",
+            node("Good morning.", "android.widget.TextView", Rect(0, 300, 800, 380)),
+            node("Open the door.", "android.widget.TextView", Rect(0, 400, 800, 480))))
+        service.onStartCommand(Intent(AccessService.ACTION_POINT)
+            .putExtra(AccessService.EXTRA_POINT_X, 100).putExtra(AccessService.EXTRA_POINT_Y, 450), 0, 1)
+        assertEquals("Abierto la puerta.", awaitResults().single().translateResult)
     }
 
     @Test

@@ -32,7 +32,8 @@ class ProjectionPermissionActivity : AppCompatActivity() {
         }
         super.onCreate(savedInstanceState)
 
-        handleIntent(intent)
+        // A recreated activity gets the pending capture result back; it asks no second time.
+        if (savedInstanceState == null) handleIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent?) {

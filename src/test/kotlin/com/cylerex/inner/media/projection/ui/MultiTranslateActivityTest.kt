@@ -251,6 +251,18 @@ class MultiTranslateActivityTest {
     }
 
     @Test
+    fun theBarShownAgainKeepsItsPickerInTheScreenAndLeavesItOnDismiss() {
+        val activity = open(accessibilityIntent())
+        val bar = activity.findViewById<FrameLayout>(R.id.bottom_bar_layout)
+        LanguageOverlay.instance.show(activity, bar, "en", "es", activity, false)
+        activity.click(R.id.ft_dst_language_click)
+        activity.picker()
+
+        LanguageOverlay.instance.dismiss()
+        assertEquals(0, bar.childCount)
+    }
+
+    @Test
     fun barButtonsOpenTheTranslatorAppAndClose() {
         val activity = open(accessibilityIntent())
 
