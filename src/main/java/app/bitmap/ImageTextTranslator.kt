@@ -11,7 +11,6 @@ import app.language.LanguageSettings
 import app.log.LogConfig.Logger
 import app.statusbar.getStatusBarHeight
 import app.theme.ActivityThemeHelper
-import app.translate.flow.LogBuilder
 import app.translate.flow.OrientationHelper
 import app.translate.flow.TextNode
 import com.google.gson.Gson
@@ -394,7 +393,7 @@ class ImageTextTranslator(context: Context) {
                 } else {
                     1
                 }
-            Logger.info("SkyCar", LogBuilder.start("response, ").append(text).append(':').append(translate).toString())
+            Logger.info("SkyCar", StringBuilder("response, ").append(text).append(':').append(translate).toString())
             val block = sourceTexts[i]
             val rect = Rect()
             // Bounding box of the corners. For (10,20), (50,20), (50,40) and (10,40) this gives

@@ -17,7 +17,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import app.log.LogConfig;
-import app.translate.flow.LogBuilder;
 
 /**
  * Every capture path reaches hidden or vendor classes through reflection, so any lookup may fail.
@@ -75,7 +74,7 @@ public final class ScreenshotUtils {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        LogConfig.Logger.info("screen", LogBuilder.start("screenshotQ, cls:").append(SurfaceControlCls != null).toString());
+        LogConfig.Logger.info("screen", new StringBuilder("screenshotQ, cls:").append(SurfaceControlCls != null).toString());
 
         // When no physical ids come back, display id 0 is used.
         long displayId = 0;
@@ -104,7 +103,7 @@ public final class ScreenshotUtils {
             }
         }
         IBinder displayToken = (IBinderDisplayToken instanceof IBinder) ? (IBinder) IBinderDisplayToken : null;
-        LogConfig.Logger.info("screen", LogBuilder.start("getDisplayToken, getPhysicalDisplayToken:").append(displayToken != null).toString());
+        LogConfig.Logger.info("screen", new StringBuilder("getDisplayToken, getPhysicalDisplayToken:").append(displayToken != null).toString());
         // The display token is resolved in order: physical display token, then createDisplay, then
         // the internal display token. The first non-null result wins.
         if (displayToken == null) {
@@ -117,7 +116,7 @@ public final class ScreenshotUtils {
             } catch (IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
             }
-            LogConfig.Logger.info("screen", LogBuilder.start("getDisplayToken, createDisplay:").append(displayToken != null).toString());
+            LogConfig.Logger.info("screen", new StringBuilder("getDisplayToken, createDisplay:").append(displayToken != null).toString());
 
             if (displayToken == null) {
                 try {
@@ -127,12 +126,12 @@ public final class ScreenshotUtils {
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     e.printStackTrace();
                 }
-                LogConfig.Logger.info("screen", LogBuilder.start("getDisplayToken, getInternalDisplayToken:").append(displayToken != null).toString());
+                LogConfig.Logger.info("screen", new StringBuilder("getDisplayToken, getInternalDisplayToken:").append(displayToken != null).toString());
             }
         }
 
         IBinder surfaceToken = displayToken;
-        LogConfig.Logger.info("screen", LogBuilder.start("screenshotQ, getDisplayToken:").append(surfaceToken != null).toString());
+        LogConfig.Logger.info("screen", new StringBuilder("screenshotQ, getDisplayToken:").append(surfaceToken != null).toString());
         // Without a display token, no capture is attempted.
         if (surfaceToken == null) {
             return null;
@@ -168,7 +167,7 @@ public final class ScreenshotUtils {
             e.printStackTrace();
         }
 
-        LogConfig.Logger.info("screen", LogBuilder.start("screenshotQ, createBuilder:").append(args != null).toString());
+        LogConfig.Logger.info("screen", new StringBuilder("screenshotQ, createBuilder:").append(args != null).toString());
         if (args == null) return null;
 
         Bitmap bitmap = null;
@@ -186,7 +185,7 @@ public final class ScreenshotUtils {
             }
         }
 
-        LogConfig.Logger.info("screen", LogBuilder.start("screenshotQ, captureDisplay:").append(displayCaptureObj != null).toString());
+        LogConfig.Logger.info("screen", new StringBuilder("screenshotQ, captureDisplay:").append(displayCaptureObj != null).toString());
         if (displayCaptureObj == null) return null;
 
         // captureDisplay returns a buffer object, and asBitmap is resolved on that object's
@@ -202,7 +201,7 @@ public final class ScreenshotUtils {
         }
         bitmap = (asBitmapBM != null && (asBitmapBM instanceof Bitmap)) ? (Bitmap) asBitmapBM : null;
 
-        LogConfig.Logger.info("screen", LogBuilder.start("screenshotQ, asBitmap:").append(bitmap != null).toString());
+        LogConfig.Logger.info("screen", new StringBuilder("screenshotQ, asBitmap:").append(bitmap != null).toString());
 
         return bitmap;
     }
@@ -218,11 +217,11 @@ public final class ScreenshotUtils {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        LogConfig.Logger.info("screen", LogBuilder.start("screenshotLow, cls:").append(SurfaceControlCls != null).toString());
+        LogConfig.Logger.info("screen", new StringBuilder("screenshotLow, cls:").append(SurfaceControlCls != null).toString());
 
         Bitmap bitmap = null;
         Method screenshotMethod = ScreenshotUtils.findMethod(SurfaceControlCls, "screenshot", int.class, int.class);
-        LogConfig.Logger.info("screen", LogBuilder.start("screenshotLow, method:").append(screenshotMethod != null).toString());
+        LogConfig.Logger.info("screen", new StringBuilder("screenshotLow, method:").append(screenshotMethod != null).toString());
 
         if (screenshotMethod != null) {
             screenshotMethod.setAccessible(true);
