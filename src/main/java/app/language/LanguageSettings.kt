@@ -56,9 +56,6 @@ object LanguageSettings {
     fun getTargetLanguage(): String =
         GlobalTranslateApi.targetLanguage ?: getDefaultTargetLanguage() ?: Locale.getDefault().language
 
-    /** The language the results screen shows. */
-    fun uiLanguageTag(): String = getTargetLanguage()
-
     /**
      * Translates the collected accessibility nodes into the target language off the main thread
      * and opens the results screen in its accessibility mode. Equal texts are translated once.

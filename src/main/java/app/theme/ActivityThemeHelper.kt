@@ -1,7 +1,5 @@
 package app.theme
 
-import android.app.Activity
-import android.app.Application
 import android.content.Context
 import app.statusbar.requestCaptureSnapshot
 import overlay.hideOverlay
@@ -34,19 +32,5 @@ object ActivityThemeHelper {
     /** A frame gave nothing to read: asks the projection for a newer one. */
     fun requestTranslate(context: Context) {
         context.requestCaptureSnapshot()
-    }
-
-    /** Accessibility reading starts: the overlay shows until the results open. */
-    fun applyTheme(application: Application) {
-        application.showOverlay()
-    }
-
-    /** The results screen is up, so the loading overlay goes. */
-    fun setUp(activity: Activity) {
-        activity.applicationContext.hideOverlay()
-    }
-
-    fun resetTheme(context: Context) {
-        context.hideOverlay()
     }
 }

@@ -291,8 +291,7 @@ internal class TranslateApiImpl {
     fun stopTranslate(context: Context) {
         Logger.info("stopGlobalTranslate")
         context.stopTranslate()
-        // 重置主题
-        ActivityThemeHelper.resetTheme(context)
+        ActivityThemeHelper.dismissOverlay(context)
 
         // 断开屏幕截图服务
         context.stopMediaProjection()

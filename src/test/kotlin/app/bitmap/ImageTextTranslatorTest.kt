@@ -104,11 +104,11 @@ class ImageTextTranslatorTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(MultiTranslateActivity::class.java.name, started.component?.className)
         val nodes = started.nodes()
-        assertEquals(listOf("El gato es en la mesa.", "Mi casa es grande."), nodes.map { it.translation() })
+        assertEquals(listOf("El gato es en la mesa.", "Mi casa es grande."), nodes.map { it.translateResult })
         assertTrue(nodes.all { it.isTranslated() })
         // The image was cropped below the status bar, so the first line (no descenders, baseline
         // y = 300 on the screen) ends at 300 - status bar in the image and is laid out there.
-        val bounds = nodes[0].screenBounds()
+        val bounds = nodes[0].boxRect
         assertTrue(bounds.toString(), abs(bounds.bottom - (300 - app.getStatusBarHeight())) <= 2)
         assertTrue(bounds.left in 55..70 && bounds.top < bounds.bottom - 30)
         assertEquals(bounds, nodes[0].layoutBounds)
@@ -125,7 +125,7 @@ class ImageTextTranslatorTest {
         OrientationHelper.showResults(app, arrayListOf(node), isCropStatusBar = false)
 
         val shown = shadowOf(app).nextStartedActivity.nodes().single()
-        assertEquals(Rect(10, 100, 200, 150), shown.screenBounds())
+        assertEquals(Rect(10, 100, 200, 150), shown.boxRect)
         assertEquals(Rect(10, 100 - app.getStatusBarHeight(), 200, 150 - app.getStatusBarHeight()), shown.layoutBounds)
     }
 

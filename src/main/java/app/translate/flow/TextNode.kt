@@ -20,12 +20,7 @@ data class TextNode(
     var topOffset: Int = 0
 ) : Parcelable {
     val layoutBounds: Rect get() = Rect(boxRect).apply { offset(0, -topOffset) }
-    val label: String get() = originText
-
-    fun sourceText() = originText
-    fun translation() = translateResult
     fun isTranslated() = baseStatus == 1
-    fun screenBounds() = boxRect
 
     fun updateTranslation(translation: String?) {
         translateResult = translation

@@ -173,8 +173,8 @@ open class AccessService : AccessibilityService(), Runnable {
         withContext(Dispatchers.IO) {
             val rootInfo = rootNodeInfo() ?: return@withContext
             withContext(Dispatchers.Main) {
-                // Theme setup runs on the main thread, while node collection stays on IO.
-                ActivityThemeHelper.applyTheme(application)
+                // The overlay is shown on the main thread, while node collection stays on IO.
+                ActivityThemeHelper.showTranslateOverlay(application)
             }
             // LinkedHashSet keeps traversal order and drops nodes that compare equal.
             val nodes = LinkedHashSet<AccessibilityNodeInfo>()

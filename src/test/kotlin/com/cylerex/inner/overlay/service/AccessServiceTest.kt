@@ -77,7 +77,7 @@ class AccessServiceTest {
         GlobalTranslateApi.impl?.initLanguages()
         GlobalTranslateApi.destroy()
         FloatingBindingLazy.nodeSet.clear()
-        ActivityThemeHelper.resetTheme(app) // detaches the loading overlay
+        ActivityThemeHelper.dismissOverlay(app) // detaches the loading overlay
     }
 
     /** onServiceConnected is protected: the system calls it once the service is bound. */

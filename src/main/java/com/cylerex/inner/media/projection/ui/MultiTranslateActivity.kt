@@ -214,7 +214,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
         // activity. That covers no nodes, no impl, a null result and a count mismatch.
         if (nodes != null) {
             val texts = ArrayList<String>()
-            nodes?.forEach { texts.add(it.sourceText()) }
+            nodes?.forEach { texts.add(it.originText) }
             val job = GlobalTranslateApi.impl?.let { impl ->
                 impl.translateTexts(applicationContext, texts, targetLanguage)?.let { translatedTexts ->
                     val size = nodes?.size
@@ -264,7 +264,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ActivityThemeHelper.setUp(this)
+        ActivityThemeHelper.dismissOverlay(applicationContext)
         OrientationHelper.setOrientationFixed(this, OrientationHelper.isOrientationFixed(this).not())
         LocalBroadcastManager.getInstance(applicationContext)
             .registerReceiver(exitReceiver, IntentFilter(ACTION_FLOATING_EXIT_MULTI))
@@ -347,8 +347,8 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
         nodes?.filter {
             // Drops only nodes lying entirely left of or above the screen; partly visible ones are
             // kept.
-            it.screenBounds().right >= 0 &&
-                    it.screenBounds().bottom >= 0
+            it.boxRect.right >= 0 &&
+                    it.boxRect.bottom >= 0
         }?.forEach { node ->
             val keyboard = keyboardRect
             if (keyboard != null && isNodeInside(node, keyboard)) {
@@ -372,8 +372,8 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
                         Gravity.CENTER_VERTICAL
                 // An empty translation counts as success only when the source text was also empty.
                 // Otherwise, an untranslated or blank result shows the error string.
-                text = if (node.isTranslated() && (node.sourceText().isEmpty() || !node.translation().isNullOrEmpty())) {
-                    node.translation()
+                text = if (node.isTranslated() && (node.originText.isEmpty() || !node.translateResult.isNullOrEmpty())) {
+                    node.translateResult
                 } else {
                     resources.getString(R.string.gt_text_translating_error)
                 }
@@ -398,10 +398,10 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
                     // crop from (0,90).
                     val bd = BitmapUtils.blurBitmap(applicationContext, BitmapUtils.cropBitmap(
                         bitmap,
-                        max(0, node.screenBounds().left - dpToPx(5)),
-                        max(0, node.screenBounds().top - dpToPx(5)),
-                        node.screenBounds().width() + dpToPx(10),
-                        node.screenBounds().height() + dpToPx(10)))
+                        max(0, node.boxRect.left - dpToPx(5)),
+                        max(0, node.boxRect.top - dpToPx(5)),
+                        node.boxRect.width() + dpToPx(10),
+                        node.boxRect.height() + dpToPx(10)))
                     if (bd != null) {
                         background = BitmapDrawable(resources, bd)
                         setTextColor(textColor)
@@ -448,7 +448,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
         this.nodes = nodes
         if (showToast) {
             Toast.makeText(applicationContext,
-                getString(R.string.gt_result_success, Locale.forLanguageTag(LanguageSettings.uiLanguageTag()).displayName),
+                getString(R.string.gt_result_success, Locale.forLanguageTag(LanguageSettings.getTargetLanguage()).displayName),
                 Toast.LENGTH_LONG).show()
         }
         // The bar waits until the activity is resumed; repeated calls reuse the existing overlay.
@@ -557,7 +557,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
                     bounds.top >= rect.top && bounds.top <= rect.bottom &&
                     bounds.right >= rect.left && bounds.right <= rect.right &&
                     bounds.bottom >= rect.top && bounds.bottom <= rect.bottom
-            LogConfig.Logger.debug("SkyTest", "in:${node.layoutBounds}, out:$rect, contains:$contains, ${node.label}")
+            LogConfig.Logger.debug("SkyTest", "in:${node.layoutBounds}, out:$rect, contains:$contains, ${node.originText}")
             return contains
         }
 
