@@ -11,7 +11,7 @@ import app.translate.flow.OrientationHelper
 import app.translate.flow.TextNode
 import app.util.getTextOrDescription
 import com.cylerex.open.global.GlobalTranslateApi
-import overlay.FloatingBindingLazy
+import overlay.TranslatedPackages
 import java.util.Locale
 import java.util.concurrent.Executors
 
@@ -65,7 +65,7 @@ object LanguageSettings {
         nodes.forEach { node ->
             val text = node.getTextOrDescription().toString()
             if (text.isEmpty()) return@forEach
-            node.packageName?.let { FloatingBindingLazy.nodeSet.add(it.toString()) }
+            node.packageName?.let { TranslatedPackages.packageNames.add(it.toString()) }
             textNodes.add(TextNode(text, null, 0, Rect().also { node.getBoundsInScreen(it) }))
         }
         val appContext = context.applicationContext
@@ -78,7 +78,7 @@ object LanguageSettings {
                 return@execute
             }
             textNodes.forEach { it.updateTranslation(translations[texts.indexOf(it.originText)]) }
-            OrientationHelper.showResults(appContext, textNodes, isCropStatusBar = false, fromSf = true)
+            OrientationHelper.showResults(appContext, textNodes, isCropStatusBar = false, fromAccessibility = true)
         }
     }
 }

@@ -12,8 +12,8 @@ class CallbackServiceConnection(val code: Int, val message: String?) : ServiceCo
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         Logger.info("AIDLService", "onServiceConnected:" + name)
-        val interFace = TranslationService.Stub.asInterface(service)
-        interFace?.callback(code, message)
+        val translationService = TranslationService.Stub.asInterface(service)
+        translationService?.callback(code, message)
         listener?.onResult(true)
     }
 

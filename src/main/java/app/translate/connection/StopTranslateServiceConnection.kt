@@ -12,13 +12,13 @@ class StopTranslateServiceConnection : ServiceConnection {
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         Logger.info("AIDLService", "stopFullTranslate, onServiceConnected:" + name)
-        val interFace = TranslationService.Stub.asInterface(service)
-        if (interFace == null) {
+        val translationService = TranslationService.Stub.asInterface(service)
+        if (translationService == null) {
             listener?.onResult(false)
             return
         }
 
-        val stopped = interFace.stopFullTranslate()
+        val stopped = translationService.stopFullTranslate()
         listener?.onResult(stopped)
     }
 

@@ -12,27 +12,27 @@ class TranslateServiceConnection(val context: Context, val listener: TranslateCa
     ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         Logger.info("AIDLService", "onServiceConnected:" + name)
-        val interFace = TranslationService.Stub.asInterface(service)
-        if (interFace == null) {
+        val translationService = TranslationService.Stub.asInterface(service)
+        if (translationService == null) {
             listener?.onResult(false)
             return
-        } else if (!interFace.hasOverlayPermission()) {
-            listener?.onResult(false)
-            return
-        }
-
-        if (interFace.isProjectionReady()) {
-            listener?.onResult(interFace.startFullTranslate())
-            return
-        }
-
-        val pkg = context.getPackageName()
-        if (!pkg.isNullOrEmpty() && LanguageClickListener.excludedPackages.contains(pkg)) {
+        } else if (!translationService.hasOverlayPermission()) {
             listener?.onResult(false)
             return
         }
 
-        listener?.onResult(interFace.startFullTranslate())
+        if (translationService.isProjectionReady()) {
+            listener?.onResult(translationService.startFullTranslate())
+            return
+        }
+
+        val pkg = context.packageName
+        if (!pkg.isNullOrEmpty() && SelfCapturingPackages.excludedPackages.contains(pkg)) {
+            listener?.onResult(false)
+            return
+        }
+
+        listener?.onResult(translationService.startFullTranslate())
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {

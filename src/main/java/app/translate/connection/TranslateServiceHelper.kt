@@ -12,8 +12,7 @@ fun Context.stopTranslate() {
     if ("com.zaz.translate" == this.packageName) return
     try {
         val pkg = "com.zaz.translate"
-        val listener: TranslateCallback? = null
-        bindTranslateService(this, pkg, listener, StopTranslateServiceConnection())
+        bindTranslateService(this, pkg, null, StopTranslateServiceConnection())
     } catch (e: SecurityException) {
         e.printStackTrace()
     }
@@ -34,11 +33,10 @@ fun Context.startTranslate(listener: TranslateCallback?) {
 }
 
 fun Context.hasTranslateService(pkg: String): Boolean {
-    var target = TranslateConstants.serviceName
     TranslateConstants.load()
-    target = TranslateConstants.serviceName
+    val target = TranslateConstants.serviceName
     try {
-        val info = getPackageManager().getPackageInfo(pkg, PackageManager.GET_SERVICES)
+        val info = packageManager.getPackageInfo(pkg, PackageManager.GET_SERVICES)
         for (service in info.services) {
             if (service.exported && service.name == target) {
                 return true
@@ -76,7 +74,7 @@ fun bindTranslateService(
     }.apply {
         putExtra("app_key", GlobalTranslateApi.appKey)
         putExtra("app_secret", GlobalTranslateApi.appSecret)
-        putExtra("referrener", context.getPackageName())
+        putExtra("referrener", context.packageName)
     }
 
     Logger.info("AIDLService", "bindService: pkg:" + pkg)

@@ -24,7 +24,7 @@ class TranslateServiceImpl(val context: Context, val packageName: String?) :
     }
 
     override fun isProjectionReady(): Boolean {
-        if (!packageName.isNullOrEmpty() && LanguageClickListener.excludedPackages.contains(packageName)) {
+        if (!packageName.isNullOrEmpty() && SelfCapturingPackages.excludedPackages.contains(packageName)) {
             return true
         }
 
@@ -39,7 +39,7 @@ class TranslateServiceImpl(val context: Context, val packageName: String?) :
 
     override fun stopFullTranslate(): Boolean {
         Logger.info("AIDLService", "startFullTranslate:")
-        GlobalTranslateApi.stopGlobalTranslate(context);
+        GlobalTranslateApi.stopGlobalTranslate(context)
         GlobalTranslateApi.destroy()
         return true
     }

@@ -29,17 +29,17 @@ object OrientationHelper {
      * Bounds of an uncropped capture (or of accessibility nodes) start at the top of the screen,
      * so they are moved up by the status bar to fit the results layout.
      */
-    fun showResults(context: Context, nodes: ArrayList<TextNode>, isCropStatusBar: Boolean, fromSf: Boolean = false) {
+    fun showResults(context: Context, nodes: ArrayList<TextNode>, isCropStatusBar: Boolean, fromAccessibility: Boolean = false) {
         if (!isCropStatusBar) {
             val statusBarHeight = context.getStatusBarHeight()
             nodes.forEach { it.topOffset = statusBarHeight }
         }
         context.startActivity(Intent(context, MultiTranslateActivity::class.java).apply {
-            putExtra("nodes", nodes)
+            putExtra(MultiTranslateActivity.EXTRA_TEXT_NODES, nodes)
             putExtra("isCropStatusBar", isCropStatusBar)
-            putExtra("is_accessibility_from", fromSf)
+            putExtra(MultiTranslateActivity.EXTRA_IS_ACCESSIBILITY_FROM, fromAccessibility)
             // This records the orientation at launch time, not at the time the activity reads it.
-            putExtra("orientation_portrait", isPortrait(context))
+            putExtra(MultiTranslateActivity.EXTRA_ORIENTATION_PORTRAIT, isPortrait(context))
             // A non-Activity context, such as a service, can only start an activity with this flag.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         })

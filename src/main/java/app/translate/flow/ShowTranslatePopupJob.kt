@@ -13,10 +13,10 @@ fun MultiTranslateActivity.showTranslatePopup(src: String?, dst: String?) {
     // Proceeds only after showFloatLanguage has set isFinishRequested.
     if (!isFinishRequested) return
     // The overlay is created once and reused on later calls.
-    if (translateJob == null) {
-        translateJob = LanguageOverlay()
+    if (languageBar == null) {
+        languageBar = LanguageOverlay()
     }
-    translateJob?.run {
+    languageBar?.run {
         show(
             activity = this@showTranslatePopup,
             container = bottomBarGroupLayout,

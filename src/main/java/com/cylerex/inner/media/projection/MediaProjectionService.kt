@@ -26,7 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.mlkit.vision.text.Text
 import com.cylerex.open.global.GlobalTranslateApi
 import app.log.LogConfig.Logger
-import overlay.FloatingBindingLazy
+import overlay.TranslatedPackages
 import app.statusbar.findTextBlockAt
 import app.statusbar.getStatusBarHeight
 import app.statusbar.toBitmap
@@ -61,10 +61,8 @@ class MediaProjectionService : Service() {
             when (intent?.action) {
                 BROADCAST_ACTION_PACKAGE_CHANGED -> {
                     val packageName = intent?.getStringExtra(EXTRA_PACKAGE_NAME)
-                    val nodes = FloatingBindingLazy.nodeSet
-                    // Projection stops when the changed package is not among
-                    // FloatingBindingLazy.nodeSet.
-                    if (nodes.contains(packageName).not()) {
+                    // Projection stops when the changed package is not among the translated ones.
+                    if (TranslatedPackages.packageNames.contains(packageName).not()) {
                         stopForeground(true)
                         stopProjection()
                     }

@@ -10,10 +10,10 @@ import com.cylerex.open.global.GlobalTranslateApi
 class FullTranslateService : Service() {
     override fun onBind(intent: Intent?): IBinder {
         val key = intent?.getStringExtra("app_key") ?: ""
-        val ss = intent?.getStringExtra("app_secret") ?: ""
+        val secret = intent?.getStringExtra("app_secret") ?: ""
         val pkg = intent?.getStringExtra("referrener")
-        GlobalTranslateApi.init(key, ss)
-        GlobalTranslateApi.impl?.setCredentials(key, ss)
+        GlobalTranslateApi.init(key, secret)
+        GlobalTranslateApi.impl?.setCredentials(key, secret)
         GlobalTranslateApi.impl?.setCallbackContext(applicationContext, pkg)
         LogConfig.Logger.error("AIDLService", "onBind, pkg:$pkg")
         return TranslateServiceImpl(applicationContext, pkg)

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
-import overlay.FloatingBindingLazy
+import overlay.TranslatedPackages
 import testutil.TextBitmaps
 import java.util.concurrent.Executors
 
@@ -60,7 +60,7 @@ class MediaProjectionServiceTest {
         controller.destroy()
         GlobalTranslateApi.destroy()
         MediaProjectionService.projecting = false
-        FloatingBindingLazy.nodeSet.clear()
+        TranslatedPackages.packageNames.clear()
     }
 
     private fun results(): List<TextNode> = await("results screen") {
@@ -95,7 +95,7 @@ class MediaProjectionServiceTest {
 
     @Test
     fun switchingToAPackageTheSessionDoesNotHoldStopsTheProjection() {
-        FloatingBindingLazy.nodeSet.add("com.example.chat")
+        TranslatedPackages.packageNames.add("com.example.chat")
         fun packageChanged(name: String) = LocalBroadcastManager.getInstance(app).sendBroadcast(
             Intent(AccessService.BROADCAST_ACTION_PACKAGE_CHANGED).putExtra(AccessService.EXTRA_PACKAGE_NAME, name),
         )

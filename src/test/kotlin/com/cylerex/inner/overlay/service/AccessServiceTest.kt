@@ -38,7 +38,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import overlay.FloatingBindingLazy
+import overlay.TranslatedPackages
 
 @RunWith(RobolectricTestRunner::class)
 class AccessServiceTest {
@@ -76,7 +76,7 @@ class AccessServiceTest {
         app.getSharedPreferences("default_key_value", Context.MODE_PRIVATE).edit().clear().commit()
         GlobalTranslateApi.impl?.initLanguages()
         GlobalTranslateApi.destroy()
-        FloatingBindingLazy.nodeSet.clear()
+        TranslatedPackages.packageNames.clear()
         ActivityThemeHelper.dismissOverlay(app) // detaches the loading overlay
     }
 
@@ -154,7 +154,7 @@ class AccessServiceTest {
             nodes.map { it.translateResult })
         assertEquals(listOf(cat, morning, catAgain, door), nodes.map { it.boxRect })
         assertTrue(nodes.all { it.isTranslated() })
-        assertTrue("com.example.reader" in FloatingBindingLazy.nodeSet)
+        assertTrue("com.example.reader" in TranslatedPackages.packageNames)
         // The loading overlay shows until the results screen takes over.
         assertEquals(1, overlayViews().size)
     }

@@ -51,7 +51,7 @@ import kotlin.math.max
  * translation and closes the screen.
  */
 class MultiTranslateActivity : ComponentActivity(), LanguageListener {
-    private var translateJob: LanguageOverlay? = null
+    private var languageBar: LanguageOverlay? = null
     private val resultGroupLayout by lazy {
         findViewById<FrameLayout>(R.id.result_layout)
     }
@@ -168,12 +168,12 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
                         "bmHeight:$bitmapHeight")
                 // The crop starts at y=0, not at the frame top. If cropping returns null, the full
                 // screenshot is used instead.
-                val bm = BitmapUtils.cropBitmap(
+                val croppedBitmap = BitmapUtils.cropBitmap(
                     originalBitmap, rectInScreen.left, 0, rectInScreen.width(), bitmapHeight
                 )
-                LogConfig.Logger.info("SkyTest", "bm is null:${bm == null}")
-                if (bm != null) {
-                    bgImage.setImageBitmap(bm)
+                LogConfig.Logger.info("SkyTest", "bm is null:${croppedBitmap == null}")
+                if (croppedBitmap != null) {
+                    bgImage.setImageBitmap(croppedBitmap)
                 } else {
                     bgImage.setImageBitmap(originalBitmap)
                 }
@@ -194,11 +194,11 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
      * renderResultItems assigns this.nodes before retranslate reads it, so the re-translation uses
      * the nodes just drawn. showToast is cleared so this redraw skips the success toast.
      */
-    internal fun translateNodes(mockTranslate: Boolean, nodes: ArrayList<TextNode>?, targetLanguage: String) {
+    internal fun translateNodes(success: Boolean, nodes: ArrayList<TextNode>?, targetLanguage: String) {
         lifecycleScope.launch(Dispatchers.Main) {
             showToast = false
             renderResultItems(resultGroupLayout, nodes)
-            if (mockTranslate) {
+            if (success) {
                 withContext(Dispatchers.IO) {
                     retranslate(targetLanguage)
                 }
@@ -253,8 +253,8 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
      */
     private suspend fun showLanguageBar(fromLanguage: String?, toLanguage: String?) {
         withContext(Dispatchers.Main) {
-            if (translateJob == null) {
-                translateJob = LanguageOverlay.instance.also {
+            if (languageBar == null) {
+                languageBar = LanguageOverlay.instance.also {
                     it.show(this@MultiTranslateActivity, bottomBarGroupLayout, fromLanguage, toLanguage ?: "",
                         this@MultiTranslateActivity, !isAccessibility)
                 }
@@ -396,14 +396,14 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
                     // The crop surrounds the node with a 5dp margin on each side, with left and
                     // top clamped at 0. At density 2, a node at (3,100) sized 50x20 gives a 70x40
                     // crop from (0,90).
-                    val bd = BitmapUtils.blurBitmap(applicationContext, BitmapUtils.cropBitmap(
+                    val blurredBitmap = BitmapUtils.blurBitmap(applicationContext, BitmapUtils.cropBitmap(
                         bitmap,
                         max(0, node.boxRect.left - dpToPx(5)),
                         max(0, node.boxRect.top - dpToPx(5)),
                         node.boxRect.width() + dpToPx(10),
                         node.boxRect.height() + dpToPx(10)))
-                    if (bd != null) {
-                        background = BitmapDrawable(resources, bd)
+                    if (blurredBitmap != null) {
+                        background = BitmapDrawable(resources, blurredBitmap)
                         setTextColor(textColor)
                     }else{
                         setTextColor(textColor)
@@ -492,8 +492,8 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
         super.finish()
         // Drops the overlay and nodes as soon as finishing starts, before onDestroy runs.
         overridePendingTransition(0, 0)
-        translateJob?.dismiss()
-        translateJob = null
+        languageBar?.dismiss()
+        languageBar = null
         nodes = null
         finishRequested = false
     }
@@ -506,8 +506,8 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
             .sendBroadcast(Intent(ACTION_FLOATING_FINISH_MULTI))
 
         super.onDestroy()
-        translateJob?.dismiss()
-        translateJob = null
+        languageBar?.dismiss()
+        languageBar = null
         nodes = null
         finishRequested = false
     }
@@ -519,7 +519,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
      */
     override fun onFromLanguageChanged(fromLanguageCode: String) {
         GlobalTranslateApi.setLanguageTag(fromLanguageCode, GlobalTranslateApi.targetLanguage)
-        translateJob?.setSrcLanguage(fromLanguageCode)
+        languageBar?.setSrcLanguage(fromLanguageCode)
         lifecycleScope.launch(Dispatchers.IO) {
             GlobalTranslateApi.impl?.translateWithListenerUi(RetryCallback(this@MultiTranslateActivity))
                 ?: onTranslateFailed()
@@ -532,7 +532,7 @@ class MultiTranslateActivity : ComponentActivity(), LanguageListener {
      */
     override fun onToLanguageChanged(toLanguageCode: String) {
         GlobalTranslateApi.setLanguageTag(GlobalTranslateApi.sourceLanguage, toLanguageCode)
-        translateJob?.setDstLanguage(toLanguageCode)
+        languageBar?.setDstLanguage(toLanguageCode)
         lifecycleScope.launch(Dispatchers.IO) {
             GlobalTranslateApi.impl?.translateWithListenerUi(TranslateCallback(this@MultiTranslateActivity, toLanguageCode))
                 ?: onTranslateFailed()

@@ -22,13 +22,13 @@ class ProjectionPermissionActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         overridePendingTransition(0, 0)
-        var window: Window? = window
+        val window: Window? = window
         if (window != null) {
             window.statusBarColor = Color.TRANSPARENT
-            window!!.decorView.systemUiVisibility =
+            window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-            window!!.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window!!.setStatusBarColor(Color.TRANSPARENT)
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            window.setStatusBarColor(Color.TRANSPARENT)
         }
         super.onCreate(savedInstanceState)
 
@@ -52,9 +52,9 @@ class ProjectionPermissionActivity : AppCompatActivity() {
     }
 
     fun handleIntent(intent: Intent?) {
-        val impl = intent?.getBooleanExtra("keyboard", false) ?: false
-        LogConfig.Logger.info("SkyTest", "impl:$impl")
-        if (impl) {
+        val fromKeyboard = intent?.getBooleanExtra("keyboard", false) ?: false
+        LogConfig.Logger.info("SkyTest", "keyboard:$fromKeyboard")
+        if (fromKeyboard) {
             finish()
             GlobalTranslateApi.startGlobalTranslate(applicationContext)
         } else {

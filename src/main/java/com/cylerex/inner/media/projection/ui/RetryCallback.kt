@@ -12,9 +12,9 @@ class RetryCallback(private val activity: MultiTranslateActivity) {
         activity.startTranslateJob()
     }
 
-    fun onResult(mockTranslate: Boolean, nodes: ArrayList<TextNode>?) {
+    fun onResult(success: Boolean, nodes: ArrayList<TextNode>?) {
         activity.translateNodes(
-            mockTranslate,
+            success,
             nodes,
             GlobalTranslateApi.targetLanguage ?: "en"
         )

@@ -11,8 +11,8 @@ class TranslateCallback(private val activity: MultiTranslateActivity, val langua
         activity.startTranslateJob()
     }
 
-    fun onResult(mockTranslate: Boolean, nodes: ArrayList<TextNode>?) {
-        activity.translateNodes(mockTranslate, nodes, language)
+    fun onResult(success: Boolean, nodes: ArrayList<TextNode>?) {
+        activity.translateNodes(success, nodes, language)
     }
 
     fun onCancel() {

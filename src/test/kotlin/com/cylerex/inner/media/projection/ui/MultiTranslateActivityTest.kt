@@ -96,7 +96,7 @@ class MultiTranslateActivityTest {
         OrientationHelper.showResults(app, arrayListOf(
             TextNode("Hello", "Hola", 1, Rect(40, 124, 240, 164)),
             TextNode("World", null, -1, Rect(40, 224, 240, 264)),
-        ), isCropStatusBar = false, fromSf = true)
+        ), isCropStatusBar = false, fromAccessibility = true)
         return shadowOf(app).nextStartedActivity
     }
 
