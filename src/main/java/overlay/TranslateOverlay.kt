@@ -134,9 +134,9 @@ fun Context.showOverlay() {
 fun createInterpolator(): TimeInterpolator {
     // For example, 10 gives 2 (Accelerate). A negative value gives a negative remainder and falls
     // back to linear.
-    val position = GlobalTranslateApi.animationType % 8
+    val type = GlobalTranslateApi.animationType % 8
     val interpolator: TimeInterpolator =
-        when (position) {
+        when (type) {
             0 -> LinearInterpolator()
             1 -> AccelerateDecelerateInterpolator()
             2 -> AccelerateInterpolator()

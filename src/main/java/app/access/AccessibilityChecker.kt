@@ -40,7 +40,7 @@ object AccessibilityChecker {
         }
 
         // The enabled-services setting is a colon-separated list of component names.
-        val mStringColonSplitter = TextUtils.SimpleStringSplitter(':')
+        val colonSplitter = TextUtils.SimpleStringSplitter(':')
 
         // The service list is read only when the global switch is exactly 1.
         if (accessibilityEnabled == 1) {
@@ -51,9 +51,9 @@ object AccessibilityChecker {
             )
             // getString returns null when the setting was never written.
             if (settingValue != null) {
-                mStringColonSplitter.setString(settingValue)
-                while (mStringColonSplitter.hasNext()) {
-                    val accessibilityService = mStringColonSplitter.next()
+                colonSplitter.setString(settingValue)
+                while (colonSplitter.hasNext()) {
+                    val accessibilityService = colonSplitter.next()
 
                     LogConfig.Logger.verbose(
                         "Hi-Accessibility",

@@ -1,5 +1,6 @@
 package app.access
 
+import android.app.AppOpsManager
 import android.content.Context
 import android.os.Binder
 import android.os.Build
@@ -14,14 +15,13 @@ fun Context.canDrawOverlays(): Boolean {
     } else { //SDK < 23
         // Below API 23, only this manufacturer is probed and every other device counts as allowed.
         if ("XiaoMi".equals(Build.MANUFACTURER, ignoreCase = true)) {
-            val contextCompat = applicationContext
             return try {
                 // A missing app-ops manager or any reflection failure is treated as allowed.
-                val manager = contextCompat.getSystemService(Context.APP_OPS_SERVICE) ?: return true
+                val manager = applicationContext.getSystemService(Context.APP_OPS_SERVICE) ?: return true
                 val method = manager.javaClass.getMethod(
                     "checkOp", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, String::class.java
                 )
-                invokeCheckOp(contextCompat, method, manager)
+                invokeCheckOp(applicationContext, method, manager)
             } catch (e: Exception) {
                 LogConfig.Logger.error("PermissionHelper", "isAlertWindowAllowed exception", e)
                 true
@@ -43,8 +43,8 @@ fun Context.canShowOverlay(): Boolean {
 private fun invokeCheckOp(context: Context, method: Method, manager: Any): Boolean {
     return try {
         val mode = method.invoke(manager, 24, Binder.getCallingUid(), context.packageName) ?: return true
-        // 0 is AppOpsManager.MODE_ALLOWED, and any other mode counts as denied.
-        return mode as Int == 0
+        // Any mode other than MODE_ALLOWED counts as denied.
+        return mode as Int == AppOpsManager.MODE_ALLOWED
     } catch (e: Exception) {
         LogConfig.Logger.info("PermissionHelper", "invokeCheckOp exception ", e)
         return true

@@ -84,7 +84,7 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
         // Calling stop creates an engine if none exists yet.
         val t = tts ?: TextToSpeech(mApplication, this).also { tts = it }
         if (t.isSpeaking) {
-            (tts ?: TextToSpeech(mApplication, this).also { tts = it }).stop()
+            t.stop()
         }
     }
 

@@ -39,9 +39,7 @@ public final class BitmapUtils {
             return null;
         }
         LogConfig.Logger.info("cropBitmap, x = " + x + ", y = " + y + ", width = " + width + ", height = " + height);
-        Bitmap res = Bitmap.createBitmap(bitmap, x, y, width, height, null, false);
-        bitmap.isRecycled();
-        return res;
+        return Bitmap.createBitmap(bitmap, x, y, width, height, null, false);
     }
 
     /**
@@ -69,22 +67,21 @@ public final class BitmapUtils {
         // The element is four unsigned bytes per pixel, the layout of ARGB_8888 bitmaps.
         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
 
-        Allocation strBitmapAllocation = Allocation.createFromBitmap(rs, scaled);
-        Allocation endBitmapAllocation = Allocation.createFromBitmap(rs, res);
+        Allocation inputAllocation = Allocation.createFromBitmap(rs, scaled);
+        Allocation outputAllocation = Allocation.createFromBitmap(rs, res);
         script.setRadius(BLUR_RADIUS);
-        script.setInput(strBitmapAllocation);
-        script.forEach(endBitmapAllocation);
+        script.setInput(inputAllocation);
+        script.forEach(outputAllocation);
 
         // Copy the output to the blurred bitmap
-        endBitmapAllocation.copyTo(res);
-        strBitmapAllocation.destroy();
-        endBitmapAllocation.destroy();
+        outputAllocation.copyTo(res);
+        inputAllocation.destroy();
+        outputAllocation.destroy();
         script.destroy();
         rs.destroy();
         if (scaled != res) {
             scaled.recycle();
         }
-        bitmap.isRecycled();
         return res;
     }
 }

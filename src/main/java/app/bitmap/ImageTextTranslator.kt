@@ -75,17 +75,16 @@ class ImageTextTranslator(context: Context) {
             lastImagePath = null
         }
         val cacheDir = context.applicationContext.externalCacheDir
-        val absolutePath = File(cacheDir, fileName)
-        if (absolutePath.exists()) {
-            absolutePath.delete()
+        val imageFile = File(cacheDir, fileName)
+        if (imageFile.exists()) {
+            imageFile.delete()
         }
 
-        var quality = BitmapUtils.BLUR_RADIUS
         val compress = try {
-            if (absolutePath.isDirectory || !(absolutePath.exists() || absolutePath.createNewFile())) {
+            if (imageFile.isDirectory || !(imageFile.exists() || imageFile.createNewFile())) {
                 false
             } else {
-                val fileOutputStream = FileOutputStream(absolutePath.absolutePath)
+                val fileOutputStream = FileOutputStream(imageFile.absolutePath)
                 fileOutputStream.use {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
                 }
@@ -97,9 +96,9 @@ class ImageTextTranslator(context: Context) {
 
         // lastImagePath is only set once compress() has reported success.
         if (!compress) {
-            absolutePath.deleteOnExit()
+            imageFile.deleteOnExit()
         } else if (isLastImage) {
-            lastImagePath = absolutePath.absolutePath
+            lastImagePath = imageFile.absolutePath
         }
     }
 
@@ -265,10 +264,10 @@ class ImageTextTranslator(context: Context) {
         return try {
             // When the source equals the target, an empty string is passed as the source language
             // instead.
-            val to = if (fromLanguage == toLanguage) "" else fromLanguage
-            Logger.info("translate, $fromLanguage($to), $toLanguage, $needTranslateTexts")
+            val from = if (fromLanguage == toLanguage) "" else fromLanguage
+            Logger.info("translate, $fromLanguage($from), $toLanguage, $needTranslateTexts")
             val translationResult =
-                translator?.multiTranslate(to, toLanguage, needTranslateTexts.toTypedArray())
+                translator?.multiTranslate(from, toLanguage, needTranslateTexts.toTypedArray())
             if (translationResult == null || !translationResult.isSuccess) {
                 null
             } else {
@@ -290,12 +289,11 @@ class ImageTextTranslator(context: Context) {
             return null
         }
         var visionRecognizeResult: VisionRecognizeResult? = null
-        val resultText: String?
         val detectLanguage = if (fromLanguage == "auto") "" else fromLanguage
         Logger.info("bitmap to text, $fromLanguage, $detectLanguage")
 
         setGoogleOcrEnable(GlobalTranslateApi.impl?.isGoogleOcrEnabled() ?: false)
-        resultText =
+        val resultText =
             translator?.visionChooseRecognizes(
                 bitmap,
                 0,
@@ -354,18 +352,17 @@ class ImageTextTranslator(context: Context) {
         sourceLanguage: String = "",
         targetLanguage: String
     ): ArrayList<TextNode>? {
-        // sourceTexts and targetTexts share the same index, which pairs each block with its
-        // translation below.
-        val sourceTexts = ArrayList<Block>()
-        val targetTexts = ArrayList<String>()
+        // blocks and texts share the same index, which pairs each block with its translation
+        // below.
+        val blocks = ArrayList<Block>()
+        val texts = ArrayList<String>()
         result.blocks.forEach {
-            sourceTexts.add(it)
-            val text = it.text
-            targetTexts.add(text)
+            blocks.add(it)
+            texts.add(it.text)
         }
 
-        val length = targetTexts.size
-        val translationTexts = translateTexts(targetTexts, sourceLanguage, targetLanguage)
+        val length = texts.size
+        val translationTexts = translateTexts(texts, sourceLanguage, targetLanguage)
         val size = translationTexts?.size ?: 0
         if (isDestroyed) {
             Logger.warn("translates, isDestroy.")
@@ -374,17 +371,17 @@ class ImageTextTranslator(context: Context) {
         // Translations are matched to blocks by position, so a count mismatch drops the whole
         // result.
         if (translationTexts == null || length != size) {
-            Logger.error("translate", "translate failed.request:" + targetTexts)
+            Logger.error("translate", "translate failed.request:" + texts)
             Logger.error("translate", "translate failed.response:" + translationTexts?.toList())
             return null
         }
-        val forTestResult = ArrayList<TextNode>()
+        val textNodes = ArrayList<TextNode>()
 
-        Logger.verbose("translate", "translate success.request:$targetTexts")
+        Logger.verbose("translate", "translate success.request:$texts")
         Logger.verbose("translate", "translate success.response:" + translationTexts.toList())
 
         for (i in 0 until length) {
-            val text = targetTexts[i]
+            val text = texts[i]
             val translate = translationTexts[i]
             // An empty translation gets status -1; any other gets 1.
             val baseStatus =
@@ -394,7 +391,7 @@ class ImageTextTranslator(context: Context) {
                     1
                 }
             Logger.info("SkyCar", StringBuilder("response, ").append(text).append(':').append(translate).toString())
-            val block = sourceTexts[i]
+            val block = blocks[i]
             val rect = Rect()
             // Bounding box of the corners. For (10,20), (50,20), (50,40) and (10,40) this gives
             // left 10, top 20, right 50, bottom 40. With no corners, left and top stay
@@ -419,9 +416,9 @@ class ImageTextTranslator(context: Context) {
                 baseStatus = baseStatus,
                 boxRect = rect
             )
-            forTestResult.add(translateResult)
+            textNodes.add(translateResult)
         }
-        return forTestResult
+        return textNodes
     }
 
     /**

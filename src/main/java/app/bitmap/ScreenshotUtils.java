@@ -7,7 +7,6 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
@@ -68,18 +67,18 @@ public final class ScreenshotUtils {
     }
 
     public static Bitmap captureSurfaceDisplay(int width, int height) {
-        Class<?> SurfaceControlCls = null;
+        Class<?> surfaceControlClass = null;
         try {
-            SurfaceControlCls = Class.forName("android.view.SurfaceControl");
+            surfaceControlClass = Class.forName("android.view.SurfaceControl");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        LogConfig.Logger.info("screen", new StringBuilder("screenshotQ, cls:").append(SurfaceControlCls != null).toString());
+        LogConfig.Logger.info("screen", new StringBuilder("screenshotQ, cls:").append(surfaceControlClass != null).toString());
 
         // When no physical ids come back, display id 0 is used.
         long displayId = 0;
         long[] displayIds;
-        Method getPhysicalDisplayIdsMethod = ScreenshotUtils.findMethod(SurfaceControlCls, "getPhysicalDisplayIds");
+        Method getPhysicalDisplayIdsMethod = ScreenshotUtils.findMethod(surfaceControlClass, "getPhysicalDisplayIds");
         Object ids = null;
         if (getPhysicalDisplayIdsMethod != null) {
             try {
@@ -93,26 +92,26 @@ public final class ScreenshotUtils {
             displayId = displayIds[0];
         }
 
-        Method getPhysicalDisplayTokenMethod = ScreenshotUtils.findMethod(SurfaceControlCls, "getPhysicalDisplayToken", long.class);
-        Object IBinderDisplayToken = null;
+        Method getPhysicalDisplayTokenMethod = ScreenshotUtils.findMethod(surfaceControlClass, "getPhysicalDisplayToken", long.class);
+        Object physicalDisplayToken = null;
         if (getPhysicalDisplayTokenMethod != null) {
             try {
-                IBinderDisplayToken = getPhysicalDisplayTokenMethod.invoke(null, displayId);
+                physicalDisplayToken = getPhysicalDisplayTokenMethod.invoke(null, displayId);
             } catch (IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
             }
         }
-        IBinder displayToken = (IBinderDisplayToken instanceof IBinder) ? (IBinder) IBinderDisplayToken : null;
+        IBinder displayToken = (physicalDisplayToken instanceof IBinder) ? (IBinder) physicalDisplayToken : null;
         LogConfig.Logger.info("screen", new StringBuilder("getDisplayToken, getPhysicalDisplayToken:").append(displayToken != null).toString());
         // The display token is resolved in order: physical display token, then createDisplay, then
         // the internal display token. The first non-null result wins.
         if (displayToken == null) {
-            Method createDisplayMethod = ScreenshotUtils.findMethod(SurfaceControlCls, "createDisplay", String.class, boolean.class);
+            Method createDisplayMethod = ScreenshotUtils.findMethod(surfaceControlClass, "createDisplay", String.class, boolean.class);
             try {
                 // This flag is true only on Android 11 (R) and below.
                 boolean sameURotation = Build.VERSION.SDK_INT <= Build.VERSION_CODES.R;
-                Object iBinderDisplayToken = createDisplayMethod != null ? createDisplayMethod.invoke(null, "scrcpy", sameURotation) : null;
-                displayToken = (iBinderDisplayToken instanceof IBinder) ? (IBinder) iBinderDisplayToken : null;
+                Object createdDisplayToken = createDisplayMethod != null ? createDisplayMethod.invoke(null, "scrcpy", sameURotation) : null;
+                displayToken = (createdDisplayToken instanceof IBinder) ? (IBinder) createdDisplayToken : null;
             } catch (IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
             }
@@ -120,7 +119,7 @@ public final class ScreenshotUtils {
 
             if (displayToken == null) {
                 try {
-                    Method getInternalDisplayTokenMethod = ScreenshotUtils.findMethod(SurfaceControlCls, "getInternalDisplayToken");
+                    Method getInternalDisplayTokenMethod = ScreenshotUtils.findMethod(surfaceControlClass, "getInternalDisplayToken");
                     Object internalToken = getInternalDisplayTokenMethod != null ? getInternalDisplayTokenMethod.invoke(null) : null;
                     displayToken = (internalToken instanceof IBinder) ? (IBinder) internalToken : null;
                 } catch (IllegalAccessException | InvocationTargetException e) {
@@ -130,10 +129,9 @@ public final class ScreenshotUtils {
             }
         }
 
-        IBinder surfaceToken = displayToken;
-        LogConfig.Logger.info("screen", new StringBuilder("screenshotQ, getDisplayToken:").append(surfaceToken != null).toString());
+        LogConfig.Logger.info("screen", new StringBuilder("screenshotQ, getDisplayToken:").append(displayToken != null).toString());
         // Without a display token, no capture is attempted.
-        if (surfaceToken == null) {
+        if (displayToken == null) {
             return null;
         }
 
@@ -146,7 +144,7 @@ public final class ScreenshotUtils {
         try {
             clsDisplayCaptureArgsBuilder = Class.forName(displayCaptureArgsBuilderClassName);
             Constructor<?> constructorDisplayCaptureBuilder = clsDisplayCaptureArgsBuilder.getConstructor(IBinder.class);
-            Object builder = constructorDisplayCaptureBuilder.newInstance(surfaceToken);
+            Object builder = constructorDisplayCaptureBuilder.newInstance(displayToken);
             // setSize and setUseIdentityTransform are optional and are skipped when absent.
             // Without build, args stays null and the method returns null.
             Method method = ScreenshotUtils.findMethod(clsDisplayCaptureArgsBuilder, "setSize", int.class, int.class);
@@ -175,10 +173,10 @@ public final class ScreenshotUtils {
         // captureDisplay is looked up by the runtime class of the built arguments, so the
         // parameter type matches exactly.
         Class<?> cls = args.getClass();
-        Method capDisMethod = ScreenshotUtils.findMethod(SurfaceControlCls, "captureDisplay", cls);
-        if (capDisMethod != null) {
+        Method captureDisplayMethod = ScreenshotUtils.findMethod(surfaceControlClass, "captureDisplay", cls);
+        if (captureDisplayMethod != null) {
             try {
-                displayCaptureObj = capDisMethod.invoke(null, args);
+                displayCaptureObj = captureDisplayMethod.invoke(null, args);
             } catch (IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
                 displayCaptureObj = null;
@@ -191,15 +189,15 @@ public final class ScreenshotUtils {
         // captureDisplay returns a buffer object, and asBitmap is resolved on that object's
         // runtime class.
         Method asBitmapMethod = ScreenshotUtils.findMethod(displayCaptureObj.getClass(), "asBitmap");
-        Object asBitmapBM = null;
+        Object bitmapObj = null;
         if (asBitmapMethod != null) {
             try {
-                asBitmapBM = asBitmapMethod.invoke(displayCaptureObj);
+                bitmapObj = asBitmapMethod.invoke(displayCaptureObj);
             } catch (IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
             }
         }
-        bitmap = (asBitmapBM != null && (asBitmapBM instanceof Bitmap)) ? (Bitmap) asBitmapBM : null;
+        bitmap = (bitmapObj instanceof Bitmap) ? (Bitmap) bitmapObj : null;
 
         LogConfig.Logger.info("screen", new StringBuilder("screenshotQ, asBitmap:").append(bitmap != null).toString());
 
@@ -211,16 +209,16 @@ public final class ScreenshotUtils {
      * absent, when invocation fails, or when the result is not a Bitmap.
      */
     public static Bitmap captureScreenshot(int w, int h) {
-        Class<?> SurfaceControlCls = null;
+        Class<?> surfaceControlClass = null;
         try {
-            SurfaceControlCls = Class.forName("android.view.SurfaceControl");
+            surfaceControlClass = Class.forName("android.view.SurfaceControl");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        LogConfig.Logger.info("screen", new StringBuilder("screenshotLow, cls:").append(SurfaceControlCls != null).toString());
+        LogConfig.Logger.info("screen", new StringBuilder("screenshotLow, cls:").append(surfaceControlClass != null).toString());
 
         Bitmap bitmap = null;
-        Method screenshotMethod = ScreenshotUtils.findMethod(SurfaceControlCls, "screenshot", int.class, int.class);
+        Method screenshotMethod = ScreenshotUtils.findMethod(surfaceControlClass, "screenshot", int.class, int.class);
         LogConfig.Logger.info("screen", new StringBuilder("screenshotLow, method:").append(screenshotMethod != null).toString());
 
         if (screenshotMethod != null) {
@@ -244,27 +242,27 @@ public final class ScreenshotUtils {
      * is logged first.
      */
     public static Bitmap captureSmartPanel(final Context context) {
-        Class<?> cls0 = null;
+        Class<?> helperClass = null;
         try {
             String className = "com.transsion.smartpanel.utils.ScreenshotHelper";
-            cls0 = Class.forName(className);
+            helperClass = Class.forName(className);
         } catch (ClassNotFoundException e) {
             if (!"com.transsion.smartpanel".equals(context.getPackageName())) return null;
 
             e.printStackTrace();
             LogConfig.Logger.error("screen", "ClassNotFoundException.", e);
         }
-        if (cls0 == null) {
+        if (helperClass == null) {
             LogConfig.Logger.error("screen", "screenshotSmartPanel, ScreenshotHelper is null.");
             return null;
         }
 
-        Method getInstanceMethod = ScreenshotUtils.findMethod(cls0, "getInstance");
+        Method getInstanceMethod = ScreenshotUtils.findMethod(helperClass, "getInstance");
         if (getInstanceMethod == null) {
             LogConfig.Logger.error("screen", "screenshotSmartPanel, getInstance is null.");
             return null;
         }
-        Method takeScreenshotMethod = ScreenshotUtils.findMethod(cls0, "takeScreenshot", Context.class, Rect.class);
+        Method takeScreenshotMethod = ScreenshotUtils.findMethod(helperClass, "takeScreenshot", Context.class, Rect.class);
         if (takeScreenshotMethod == null) {
             LogConfig.Logger.error("screen", "screenshotSmartPanel, takeScreenshot is null.");
             return null;
@@ -272,16 +270,16 @@ public final class ScreenshotUtils {
 
         Bitmap bitmap = null;
         try {
-            Object cls = getInstanceMethod.invoke(null);
+            Object helper = getInstanceMethod.invoke(null);
             // takeScreenshot is called on the helper's singleton with a rectangle covering the
             // whole screen.
-            Object invoke = takeScreenshotMethod.invoke(cls, context, createScreenRect(context));
-            LogConfig.Logger.info("screen", "screenshotSmartPanel, bmObj is Bitmap:" + (invoke instanceof Bitmap));
-            if (!(invoke instanceof Bitmap)) {
+            Object bmObj = takeScreenshotMethod.invoke(helper, context, createScreenRect(context));
+            LogConfig.Logger.info("screen", "screenshotSmartPanel, bmObj is Bitmap:" + (bmObj instanceof Bitmap));
+            if (!(bmObj instanceof Bitmap)) {
                 return null;
             }
 
-            bitmap = (Bitmap) invoke;
+            bitmap = (Bitmap) bmObj;
         } catch (Exception e) {
             e.printStackTrace();
             LogConfig.Logger.error("screen", "invoke failed.", e);
@@ -303,16 +301,13 @@ public final class ScreenshotUtils {
         try {
             // Any exception here falls back to heightPixels from display metrics, which can be
             // smaller than the real height.
-            WindowManager systemService = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Point point = new Point();
-            systemService.getDefaultDisplay().getRealSize(point);
-            int sh = point.y;
-            bottom = sh;
+            windowManager.getDefaultDisplay().getRealSize(point);
+            bottom = point.y;
         } catch (Exception e) {
             LogConfig.Logger.warn("getHeight", e);
-            DisplayMetrics ms = context.getResources().getDisplayMetrics();
-            int height = ms.heightPixels;
-            bottom = height;
+            bottom = context.getResources().getDisplayMetrics().heightPixels;
         }
         return new Rect(left, top, right, bottom);
     }

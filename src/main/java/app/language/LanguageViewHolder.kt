@@ -32,24 +32,24 @@ class LanguageViewHolder(
             }
         } else {
             nameView?.let {
-                var lan: String? = language.name
+                var languageName: String? = language.name
                 // Only a null name triggers the lookup. An empty name is shown as it is.
-                if (null == lan) {
-                    val msg = "The device no translate code:" + code + ", name:" +lan
+                if (null == languageName) {
+                    val msg = "The device no translate code:" + code + ", name:" +languageName
                     Log.w("Hi-GT_SkyCar",msg)
                     try {
                         // Derives a name from the tag in the default locale, e.g. "fr" gives
                         // "French" on an English device.
-                        lan = Locale.forLanguageTag(code).displayName
+                        languageName = Locale.forLanguageTag(code).displayName
                     }catch (e: Exception){
                         e.printStackTrace()
-                        LogUtil.error("name, code:" + code + ", name:" + lan)
-                        if (null == lan) {
-                            lan = ""
+                        LogUtil.error("name, code:" + code + ", name:" + languageName)
+                        if (null == languageName) {
+                            languageName = ""
                         }
                     }
                 }
-                it.text = lan
+                it.text = languageName
             }
         }
         if (selected) {

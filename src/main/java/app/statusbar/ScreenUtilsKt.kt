@@ -64,12 +64,12 @@ fun Activity.getNavigationBarHeight(): Int {
             return 0
         }
         // In any other navigation mode, these models report the system bar height.
-        val identity = resources.getIdentifier("navigation_bar_height", "dimen", "android")
-        return resources.getDimensionPixelSize(identity)
+        val resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        return resources.getDimensionPixelSize(resourceId)
     }
     return if (hasNavBar(this)) {
-        val identity = resources.getIdentifier("navigation_bar_height", "dimen", "android")
-        resources.getDimensionPixelSize(identity)
+        val resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        resources.getDimensionPixelSize(resourceId)
     } else 0
 }
 

@@ -7,7 +7,6 @@ import android.util.SparseIntArray
 import android.view.Surface
 import android.view.WindowManager
 import app.log.LogConfig
-import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
@@ -19,20 +18,19 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions
  * callers must not use it afterwards.
  */
 fun Context.recognizeText(image: Image): Text {
-    val task: Task<Text>
     val bitmap = image.toBitmap()
     val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    val SPARSE_INTS: SparseIntArray = SparseIntArray().apply {
+    val degreesByRotation: SparseIntArray = SparseIntArray().apply {
         append(Surface.ROTATION_0, 0)
         append(Surface.ROTATION_90, 90)
         append(Surface.ROTATION_180, 180)
         append(Surface.ROTATION_270, 270)
     }
     // Maps the rotation constant to degrees, for example ROTATION_90 to 90.
-    val rotationDegrees: Int = SPARSE_INTS[windowManager.defaultDisplay.rotation]
+    val rotationDegrees: Int = degreesByRotation[windowManager.defaultDisplay.rotation]
     val inputImage = InputImage.fromBitmap(bitmap, rotationDegrees)
     val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-    task = recognizer.process(inputImage)
+    val task = recognizer.process(inputImage)
     try {
         val text: Text = Tasks.await(task)
         bitmap.recycle()

@@ -15,6 +15,7 @@ import com.cylerex.inner.media.projection.ui.TranslateCallback
 import com.cylerex.inner.overlay.service.AccessService
 import com.cylerex.open.global.GlobalTranslateApi.ERROR_CODE_APP_KEY
 import com.cylerex.open.global.GlobalTranslateApi.ERROR_CODE_APP_SECRET
+import com.cylerex.open.global.GlobalTranslateApi.ERROR_CODE_PERMISSION_SYSTEM_ALERT_WINDOW_DISABLE
 import com.cylerex.open.global.ICallback
 import app.translate.TranslateCallback as PermissionCallback
 import app.translate.connection.sendCallback
@@ -231,7 +232,7 @@ internal class TranslateApiImpl {
             // 未获得SYSTEM_ALERT_WINDOW权限
             disabled = true
             notifyResult(
-                -100,
+                ERROR_CODE_PERMISSION_SYSTEM_ALERT_WINDOW_DISABLE,
                 "Please open android.permission.SYSTEM_ALERT_WINDOW first."
             )
         }

@@ -7,7 +7,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 /**
  * Fields are concatenated with no separators, and a null field is appended as the text "null".
  */
-fun AccessibilityNodeInfo .describe(rect: Rect?): String {
+fun AccessibilityNodeInfo.describe(rect: Rect?): String {
     return StringBuilder().apply {
         append(childCount)
         append(text)

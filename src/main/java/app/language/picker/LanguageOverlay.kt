@@ -77,10 +77,10 @@ class LanguageOverlay {
 
                 // 保底方案：打开应用市场
                 try {
-                    val url = Intent()
-                    url.setAction(Intent.ACTION_VIEW)
-                    url.data = Uri.parse("market://details?id=com.zaz.translate")
-                    context.startActivity(url)
+                    val marketIntent = Intent()
+                    marketIntent.setAction(Intent.ACTION_VIEW)
+                    marketIntent.data = Uri.parse("market://details?id=com.zaz.translate")
+                    context.startActivity(marketIntent)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -115,8 +115,7 @@ class LanguageOverlay {
         if(clickable) {
             view.findViewById<View>(R.id.ft_src_language_click).setOnClickListener {
                 if (this.host == null) return@setOnClickListener
-                if(clickable)
-                    showSecondaryFloat(it.context)
+                showSecondaryFloat(it.context)
             }
         }
     }

@@ -153,13 +153,13 @@ open class AccessService : AccessibilityService(), Runnable {
      * absent.
      */
     private suspend fun handleActionPoint(intent: Intent) {
-        val point_x = intent.getIntExtra(EXTRA_POINT_X, -1)
-        val point_y = intent.getIntExtra(EXTRA_POINT_Y, -1)
+        val pointX = intent.getIntExtra(EXTRA_POINT_X, -1)
+        val pointY = intent.getIntExtra(EXTRA_POINT_Y, -1)
 
         val nodeInfo: AccessibilityNodeInfo? = rootInActiveWindow
-        if (point_x != -1 && point_y != -1 && nodeInfo != null) {
+        if (pointX != -1 && pointY != -1 && nodeInfo != null) {
             val nodes = ArrayList<AccessibilityNodeInfo>()
-            findNodeByPoint(nodeInfo, point_x, point_y, nodes)
+            findNodeByPoint(nodeInfo, pointX, pointY, nodes)
             withContext(Dispatchers.Main) {
                 LanguageSettings.dispatchNodes(this@AccessService, nodes)
             }
@@ -253,7 +253,7 @@ open class AccessService : AccessibilityService(), Runnable {
         rootNodeInfo?.let {
             // Traversal starts from a copy obtained from the root.
             val nodeInfo = AccessibilityNodeInfo.obtain(it)
-            recursionNodeCate(nodeInfo, nodesContainer)
+            collectNodes(nodeInfo, nodesContainer)
         }
 
         return nodesContainer
@@ -267,9 +267,9 @@ open class AccessService : AccessibilityService(), Runnable {
      */
     private fun shouldRefresh(nodes: LinkedHashSet<AccessibilityNodeInfo>): Boolean {
         var progress = 0F
-        val whethershouldRefreshRateTemp = 0.5F
-        val nodeInfos = nodes.size
-        val newNodeRectSetTemp = HashSet<String>()
+        val refreshThreshold = 0.5F
+        val nodeCount = nodes.size
+        val newNodeRectSet = HashSet<String>()
         for (node in nodes) {
             val rect = Rect()
             node.getBoundsInScreen(rect)
@@ -277,35 +277,32 @@ open class AccessService : AccessibilityService(), Runnable {
             if (nodeRectSet.contains(describe)) {
                 progress++
             }
-            newNodeRectSetTemp.add(describe)
+            newNodeRectSet.add(describe)
         }
 
         // The previous snapshot is replaced whether or not a refresh is reported.
         nodeRectSet.clear()
-        nodeRectSet.addAll(newNodeRectSetTemp)
-        newNodeRectSetTemp.clear()
+        nodeRectSet.addAll(newNodeRectSet)
+        newNodeRectSet.clear()
         log("progress====" + progress + "   nodeRectSet.size=" + nodeRectSet.size + "  " + progress / nodeRectSet.size)
         // With no nodes the set is empty, and float division by zero gives NaN instead of
-        // throwing. The nodeInfos == 0 check makes that case report a refresh.
-        return if (nodeInfos == 0 || progress / nodeRectSet.size < whethershouldRefreshRateTemp) {
-            true
-        } else false
+        // throwing. The nodeCount == 0 check makes that case report a refresh.
+        return nodeCount == 0 || progress / nodeRectSet.size < refreshThreshold
     }
 
-    private fun findNodeByPoint(nodeInfo: AccessibilityNodeInfo, point_x: Int, point_y: Int, nodeInfoList: ArrayList<AccessibilityNodeInfo>) {
+    private fun findNodeByPoint(nodeInfo: AccessibilityNodeInfo, pointX: Int, pointY: Int, nodeInfoList: ArrayList<AccessibilityNodeInfo>) {
         val childCount = nodeInfo.childCount
-        val id = nodeInfo.viewIdResourceName
         for (i in 0 until childCount) {
             val child = nodeInfo.getChild(i) ?: continue
-            findNodeByPoint(child, point_x, point_y, nodeInfoList)
+            findNodeByPoint(child, pointX, pointY, nodeInfoList)
         }
         nodeInfo.getBoundsInScreen(pointNodeBound)
-        if (pointNodeBound.contains(point_x, point_y)) {
+        if (pointNodeBound.contains(pointX, pointY)) {
             nodeInfoList.add(nodeInfo)
         }
     }
 
-    private fun recursionNodeCate(nodeInfo: AccessibilityNodeInfo, nodeInfoList: LinkedHashSet<AccessibilityNodeInfo>) {
+    private fun collectNodes(nodeInfo: AccessibilityNodeInfo, nodeInfoList: LinkedHashSet<AccessibilityNodeInfo>) {
         val childCount = nodeInfo.childCount
         val text = nodeInfo.text?.toString()?.trim()
         val contentDes = nodeInfo.contentDescription?.trim()
@@ -318,7 +315,7 @@ open class AccessService : AccessibilityService(), Runnable {
         // A ViewGroup qualifies on text or a valid content description. Other classes qualify on
         // text, or on a valid content description with a positive drawing order. drawingOrder
         // exists only from N, so that last check is skipped on older releases.
-        var isNameNotEmpty = if (className == ViewGroup::class.java.name) {
+        val isNameNotEmpty = if (className == ViewGroup::class.java.name) {
             !contentDes.isNullOrEmpty() && !isContentInvalid || !text.isNullOrEmpty()
         } else {
             !text.isNullOrEmpty() || (!contentDes.isNullOrEmpty() && !isContentInvalid && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || nodeInfo.drawingOrder > 0))
@@ -355,7 +352,7 @@ open class AccessService : AccessibilityService(), Runnable {
             if (nodeInfoList.size > 100) {
                 return
             }
-            recursionNodeCate(child, nodeInfoList)
+            collectNodes(child, nodeInfoList)
         }
     }
 
