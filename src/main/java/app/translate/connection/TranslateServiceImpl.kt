@@ -38,7 +38,7 @@ class TranslateServiceImpl(val context: Context, val packageName: String?) :
     }
 
     override fun stopFullTranslate(): Boolean {
-        Logger.info("AIDLService", "startFullTranslate:")
+        Logger.info("AIDLService", "stopFullTranslate:")
         GlobalTranslateApi.stopGlobalTranslate(context)
         GlobalTranslateApi.destroy()
         return true
